@@ -1,0 +1,23 @@
+#!/bin/sh
+# Builds the stand-ins for the machine the build runs on (x86 or Arm), called by the pom:
+# the native host (libdm.so), the load page's native side (libdmload.so), the pack generator
+# (libdmgen_py.so, an executable as on Android), and the merged assets folder that aapt packs:
+# src/main/assets plus the generator's assets under dmgen/ (zips made here, not committed).
+# Arguments: JAVA_HOME, native output dir, assets output dir.
+set -e
+jdk=$1 native=$2 assets=$3
+here=$(cd "$(dirname "$0")" && pwd)
+mkdir -p "$native"
+jni="-shared -fPIC -O2 -I$jdk/include -I$jdk/include/linux"
+gcc $jni -o "$native/libdm.so" "$here/native/dm.c"
+gcc $jni -o "$native/libdmload.so" "$here/native/dmload.c"
+gcc -O2 -o "$native/libdmgen_py.so" "$here/native/dmgen_py.c"
+
+rm -rf "$assets"
+mkdir -p "$assets/dmgen"
+cp -R "$here/../src/main/assets/." "$assets/"
+cp -R "$here/dmgen/queries" "$here/dmgen/runtime.txt" "$assets/dmgen/"
+# The generator's sources and its (empty) runtime as the app unpacks them.
+(cd "$here/dmgen/src" && python3 -m zipfile -c "$assets/dmgen/src.zip" dm)
+(cd "$here/dmgen/runtime" && python3 -m zipfile -c "$assets/dmgen/runtime.zip" .)
+sha256sum "$assets/dmgen/src.zip" | cut -d' ' -f1 > "$assets/dmgen/src.sha256"
