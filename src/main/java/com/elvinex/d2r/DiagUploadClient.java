@@ -102,9 +102,8 @@ final class DiagUploadClient {
         var json=new String(payload,StandardCharsets.UTF_8);
         int start=json.indexOf("\"log\":\""),end=json.indexOf("\",\"metadata\":",start);
         if(start!=0&&start!=1||end<0) return null;
-        return json.substring(start+7,end)
-                .replace("\\n","\n").replace("\\r","\r").replace("\\t","\t")
-                .replace("\\\"","\"").replace("\\\\","\\");
+        return Pattern.compile("\\\\([nrt\"\\\\])").matcher(json.substring(start+7,end)).replaceAll(m->Matcher.quoteReplacement(
+                m.group(1).equals("n")?"\n":m.group(1).equals("r")?"\r":m.group(1).equals("t")?"\t":m.group(1)));
     }
     /**
      * Example with limit 262144: head = min(16384, 131072) = 16384. The marker is 53 UTF-8 bytes,

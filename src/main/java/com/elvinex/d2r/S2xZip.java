@@ -537,7 +537,7 @@ final class S2xZip {
       if (dataOffset + dataSize > limit) {
         return false;
       }
-      if (headerId == 0x756e && dataSize >= 3 && (readU16(bytes, dataOffset + 1) & 0xf000) == 0xa000) {
+      if (headerId == 0x756e && dataSize >= 6 && (readU16(bytes, dataOffset + 4) & 0xf000) == 0xa000) {
         return true;
       }
       cursor = dataOffset + dataSize;
