@@ -1,0 +1,35 @@
+package com.elvinex.d2r;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import com.elvinex.d2r.host.Host;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileAccessJobTest {
+  /** No all-files access: the permission page; a tap and gamepad A open the settings screen. */
+  @Test
+  public void permissionPageOpensSettingsAndGoesOnOnceGranted() {
+    Host h = new Host(false);
+    h.launch();
+    h.settle(20_000);
+    assertTrue(h.text(), h.text().contains(LoadPageView.ui("dmLoadPermBody")));
+    h.tap(160, 235);
+    h.key(KeyEvent.KEYCODE_BUTTON_A);
+    assertEquals(2, h.opened.size());
+    for (Intent i : h.opened) {
+      assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", i.getAction());
+      assertEquals("package:com.elvinex.d2r", i.getDataString());
+    }
+    // Granted in Settings: back in the app the start goes on (here to the missing game files).
+    h.access(true);
+    h.comeBack();
+    h.settle(20_000);
+    assertTrue(h.text(), h.text().contains(h.app.getString(R.string.dmAndroidGenFailFiles)));
+  }
+}
