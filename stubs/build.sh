@@ -17,6 +17,8 @@ rm -rf "$assets"
 mkdir -p "$assets/dmgen"
 cp -R "$here/../src/main/assets/." "$assets/"
 cp -R "$here/dmgen/queries" "$here/dmgen/runtime.txt" "$assets/dmgen/"
+# Stand-in assets (stubs/assets, e.g. the notices that showThirdPartyNotices reads).
+cp -R "$here/assets/." "$assets/"
 # The generator's sources and its (empty) runtime as the app unpacks them.
 (cd "$here/dmgen/src" && python3 -m zipfile -c "$assets/dmgen/src.zip" dm)
 (cd "$here/dmgen/runtime" && python3 -m zipfile -c "$assets/dmgen/runtime.zip" .)

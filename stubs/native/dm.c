@@ -12,11 +12,17 @@
  *   button with five skill buttons on an arc bottom-right, the map and page buttons top-right and
  *   five touch areas at the top center; nativeEvent names the control a touch landed on;
  * - nativePresentCount counts up on every call, as if the game presented a frame each time;
+ * - the GPU driver setting is a file, <filesDir of nativeStart>/gpu-driver/mode (none:
+ *   automatic, 0): nativeGpuDriverMode reads it (-1 when it cannot be read),
+ *   nativeGpuDriverStaged(1) lists the staged driver files and sets it to 1 (the picked driver),
+ *   nativeGpuDriverRestore sets it back to 0 (1 changed, 0 already automatic, -1 not writable);
  * - fixed answers: no viewport and no mapping of its own (the picture is the whole view),
- *   automatic GPU driver (0), restore 0, FPS target 60, no FPS in the HUD, controls only.
+ *   FPS target 60, no FPS in the HUD, controls only.
  * Queries that TouchOverlay and DmActivity poll on every frame or every second print only when
  * their line differs from the last one (nativePresentCount: its 1st call and every 600th).
  */
+#include <dirent.h>
+#include <errno.h>
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -34,6 +40,8 @@
 static float viewW, viewH, safeL, safeR, safeB, gestureB;
 static int tablet;
 static long presented;
+/* The GPU driver setting file, under the files dir that nativeStart got. */
+static char driverFile[LINE];
 
 static const char *const controlNames[CONTROLS] = {
 	"attack", "skill1", "skill2", "skill3", "skill4", "skill5",
@@ -195,6 +203,11 @@ JNIEXPORT jint JNICALL Java_com_elvinex_d2r_DmActivity_nativeStart(JNIEnv *env, 
 		if (path != NULL && stat(path, &st) == 0 && S_ISDIR(st.st_mode)) rc = 0;
 		if (path != NULL) (*env)->ReleaseStringUTFChars(env, gameDataDir, path);
 	}
+	const char *f = filesDir != NULL ? (*env)->GetStringUTFChars(env, filesDir, NULL) : NULL;
+	if (f != NULL) {
+		snprintf(driverFile, sizeof driverFile, "%s/gpu-driver/mode", f);
+		(*env)->ReleaseStringUTFChars(env, filesDir, f);
+	}
 	say("nativeStart(files=%s, ext=%s, data=%s, locale=%s, version=%s) -> %d",
 		str(env, filesDir, files, sizeof files), str(env, externalDir, ext, sizeof ext),
 		str(env, gameDataDir, data, sizeof data), str(env, locale, loc, sizeof loc),
@@ -321,25 +334,61 @@ JNIEXPORT void JNICALL Java_com_elvinex_d2r_DmActivity_nativeThirdPartyNotices(J
 	say("nativeThirdPartyNotices(present=%s)", yes(present));
 }
 
+/* The driver setting: 0 automatic (also when there is none), -1 when it cannot be read. */
+static int driverMode(void)
+{
+	FILE *f = *driverFile ? fopen(driverFile, "r") : NULL;
+	if (f == NULL) return !*driverFile || errno == ENOENT ? 0 : -1;
+	int mode = -1;
+	if (fscanf(f, "%d", &mode) != 1) mode = -1;
+	fclose(f);
+	return mode;
+}
+
+/* Writes the driver setting; 0 done, -1 not writable. */
+static int setDriverMode(int mode)
+{
+	char dir[LINE];
+	snprintf(dir, sizeof dir, "%s", driverFile);
+	char *slash = strrchr(dir, '/');
+	if (slash != NULL) { *slash = '\0'; mkdir(dir, 0700); }
+	FILE *f = *driverFile ? fopen(driverFile, "w") : NULL;
+	if (f == NULL) return -1;
+	int ok = fprintf(f, "%d\n", mode) > 0;
+	return fclose(f) == 0 && ok ? 0 : -1;
+}
+
 JNIEXPORT jint JNICALL Java_com_elvinex_d2r_DmActivity_nativeGpuDriverMode(JNIEnv *env,
 	jclass cls)
 {
-	say("nativeGpuDriverMode() -> 0");
-	return 0;
+	int mode = driverMode();
+	say("nativeGpuDriverMode() -> %d", mode);
+	return mode;
 }
 
 JNIEXPORT jint JNICALL Java_com_elvinex_d2r_DmActivity_nativeGpuDriverRestore(JNIEnv *env,
 	jclass cls)
 {
-	say("nativeGpuDriverRestore() -> 0");
-	return 0;
+	int rc = driverMode() == 0 ? 0 : setDriverMode(0) == 0 ? 1 : -1;
+	say("nativeGpuDriverRestore() -> %d", rc);
+	return rc;
 }
 
+/* Outcome 1: the driver files are in <files>/gpu-driver/staging; they become the driver. */
 JNIEXPORT jboolean JNICALL Java_com_elvinex_d2r_DmActivity_nativeGpuDriverStaged(JNIEnv *env,
 	jclass cls, jint outcome)
 {
-	say("nativeGpuDriverStaged(outcome=%d) -> true", outcome);
-	return JNI_TRUE;
+	char staging[LINE], names[LINE] = "";
+	size_t used = 0;
+	snprintf(staging, sizeof staging, "%.*s/staging", (int)(strlen(driverFile) - 5), driverFile);
+	DIR *d = outcome == 1 && *driverFile ? opendir(staging) : NULL;
+	for (struct dirent *e; d != NULL && (e = readdir(d)) != NULL; )
+		if (e->d_name[0] != '.' && used < sizeof names)
+			used += snprintf(names + used, sizeof names - used, " %s", e->d_name);
+	if (d != NULL) closedir(d);
+	jboolean taken = outcome == 1 && used > 0 && setDriverMode(1) == 0;
+	say("nativeGpuDriverStaged(outcome=%d) files:%s -> %s", outcome, names, yes(taken));
+	return taken;
 }
 
 JNIEXPORT void JNICALL Java_com_elvinex_d2r_DmActivity_nativeShareBootDiagnostics(JNIEnv *env,

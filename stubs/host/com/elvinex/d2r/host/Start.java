@@ -11,7 +11,9 @@ package com.elvinex.d2r.host;
 // d2r.input: steps split by ';', each "action" (run once the screen settles) or "action@text"
 // (run as soon as the screen shows text): tap | tap:x,y | click:<button label> | key:<KEYCODE_
 // name without the prefix, e.g. BUTTON_A, BUTTON_B, BACK> | stick:x,y | access:true|false |
-// return (the user comes back to the app, e.g. from the settings screen).
+// return (the user comes back to the app, e.g. from the settings screen) | host:<[Owner.]entry
+// point>[:args] (called as the native host calls it, see HostCalls) | pick:<path under Downloads>
+// (answers the open picker; an empty pick: cancels).
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,7 +54,7 @@ public class Start {
     System.out.println("==== 最后一屏：" + png);
   }
 
-  private static void act(Host h, String action) throws ReflectiveOperationException {
+  private static void act(Host h, String action) throws Exception {
     String[] a = action.split(":", 2);
     String arg = a.length > 1 ? a[1] : "";
     switch (a[0]) {
@@ -77,6 +79,12 @@ public class Start {
         break;
       case "return":
         h.comeBack();
+        break;
+      case "host":
+        HostCalls.call(arg);
+        break;
+      case "pick":
+        HostCalls.answer(h, arg.isEmpty() ? null : new File(h.downloads, arg));
         break;
       default:
         throw new IllegalArgumentException("unknown input " + action);
