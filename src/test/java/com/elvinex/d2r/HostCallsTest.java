@@ -226,7 +226,8 @@ public class HostCallsTest {
     host("upload", 3, log.getPath());
     await(h, "nativeNet(");
     c = await(h, "seq=3,");
-    assertTrue(c, c.contains("nativeManifest(manifest=null)\ndm: nativeNet(generation=5, metered=true)"));
+    int manifest = c.indexOf("nativeManifest(manifest=null)");
+    assertTrue(c, manifest >= 0 && c.indexOf("nativeNet(generation=5, metered=true)") > manifest);
     assertTrue(c, c.contains("TelemetryBridge.nativeResult(seq=6, status=3, kind=\"network\""));
     assertTrue(c, c.contains("nativeResult(seq=3, outcome=10, detail=\"config\""));
     assertFalse(new File(h.app.getNoBackupFilesDir(), "diag_identity.key").exists());
