@@ -3,9 +3,11 @@
 # the native host (libdm.so), the load page's native side (libdmload.so), the pack generator
 # (libdmgen_py.so, an executable as on Android), and the merged assets folder that aapt packs:
 # src/main/assets plus the generator's assets under dmgen/ (zips made here, not committed).
-# Arguments: JAVA_HOME, native output dir, assets output dir.
+# Also a self-signed certificate for the names in stubs/hosts, which the stand-in server serves with
+# TLS and the tests' JVM trusts (made here, not committed).
+# Arguments: JAVA_HOME, native output dir, assets output dir, certificate output dir.
 set -e
-jdk=$1 native=$2 assets=$3
+jdk=$1 native=$2 assets=$3 tls=$4
 here=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$native"
 jni="-shared -fPIC -O2 -I$jdk/include -I$jdk/include/linux"
@@ -23,3 +25,13 @@ cp -R "$here/assets/." "$assets/"
 (cd "$here/dmgen/src" && python3 -m zipfile -c "$assets/dmgen/src.zip" dm)
 (cd "$here/dmgen/runtime" && python3 -m zipfile -c "$assets/dmgen/runtime.zip" .)
 sha256sum "$assets/dmgen/src.zip" | cut -d' ' -f1 > "$assets/dmgen/src.sha256"
+
+rm -rf "$tls"
+mkdir -p "$tls"
+names=$(sed -n 's/^127\.0\.0\.1 //p' "$here/hosts" | sed 's/ /,dns:/g')
+"$jdk/bin/keytool" -genkeypair -keystore "$tls/server.p12" -storepass standin -alias standin \
+  -keyalg EC -groupname secp256r1 -validity 30 -dname CN=standin -ext "SAN=dns:$names" 2>/dev/null
+"$jdk/bin/keytool" -exportcert -keystore "$tls/server.p12" -storepass standin -alias standin \
+  -file "$tls/standin.crt" 2>/dev/null
+"$jdk/bin/keytool" -importcert -noprompt -keystore "$tls/trust.p12" -storepass standin \
+  -alias standin -file "$tls/standin.crt" 2>/dev/null

@@ -7,7 +7,10 @@ package com.elvinex.d2r.host;
 // stand-ins print their own lines), plays the user's optional inputs, and writes the last screen
 // to a PNG. Not named *Test: normal test runs skip it. Run:
 //   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
-//     -Dd2r.downloads=/path/to/folder -Dd2r.access=true|false [-Dd2r.input=...] [-Dd2r.wait=120]
+//     -Dd2r.downloads=/path/to/folder -Dd2r.access=true|false [-Dd2r.input=...] [-Dd2r.wait=120] \
+//     [-Dd2r.manifest=latest.json]
+// d2r.manifest: for this run the stand-in server answers the manifest URLs that the app compiles
+// in (https on 127.0.0.1:443, the names resolved by stubs/hosts) with this file.
 // d2r.input: steps split by ';', each "action" (run once the screen settles) or "action@text"
 // (run as soon as the screen shows text): tap | tap:x,y | click:<button label> | key:<KEYCODE_
 // name without the prefix, e.g. BUTTON_A, BUTTON_B, BACK> | stick:x,y | access:true|false |
@@ -17,6 +20,7 @@ package com.elvinex.d2r.host;
 
 import android.view.KeyEvent;
 import android.view.View;
+import com.elvinex.d2r.server.StandInServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -36,6 +40,12 @@ public class Start {
     Host h = new Host(!"false".equals(System.getProperty("d2r.access", "true")));
     h.out = System.out::println;
     if (!from.isEmpty()) copy(new File(from).toPath(), h.downloads.toPath());
+    String manifest = System.getProperty("d2r.manifest", "");
+    if (!manifest.isEmpty()) {
+      new StandInServer(Files.createTempDirectory("standin"), Path.of(manifest), 262144)
+          .start(443, Path.of(System.getProperty("d2r.tlsKeystore")));
+      System.out.println("==== 清单镜像（替身服务器 https://127.0.0.1:443）：" + manifest);
+    }
     System.out.println("==== 下载文件夹 " + h.downloads + "（来自 " + (from.isEmpty() ? "无" : from)
         + "），所有文件访问：" + System.getProperty("d2r.access", "true"));
     h.launch();

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the diagnostics, telemetry and manifest services (not the real servers): one small
- * HTTP server on 127.0.0.1 that issues single-use challenges, verifies the Ed25519 signature over
+ * HTTP server on 127.0.0.1 (HTTPS with --tls-keystore, the PKCS12 keystore that stubs/build.sh makes for
+ * the names in stubs/hosts, e.g. on port 443 for the manifest URLs that the app compiles in) that issues single-use challenges, verifies the Ed25519 signature over
  * the transcript that DiagUploadClient / TelemetryClient sign, stores each payload by upload_id
  * under --dir, and serves the manifest file it is given at /d2r/v1/latest.json.
  *
  *   java stubs/server/com/elvinex/d2r/server/StandInServer.java --port 8765 --dir /tmp/standin \
- *       [--manifest latest.json] [--max-bytes 262144]
+ *       [--manifest latest.json] [--max-bytes 262144] [--tls-keystore server.p12]
  *
  * Stored: <dir>/<diagnostics|telemetry>/<upload_id>.payload (the exact bytes) and <upload_id>.json
  * (the receipt: report_id, expires_at, public_key).
@@ -14,6 +15,8 @@ package com.elvinex.d2r.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -37,6 +41,8 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
   static final int RETENTION_DAYS = 30;
@@ -60,7 +66,18 @@ public final class StandInServer {
 
   /** Binds 127.0.0.1:port (0 picks a free port) and returns the bound port. */
   public int start(int port) throws IOException {
-    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    return start(port, null);
+  }
+
+  /** As start(port), with TLS when a PKCS12 keystore (password "standin") is given. */
+  public int start(int port, Path keystore) throws IOException {
+    InetSocketAddress at = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+    if (keystore == null) http = HttpServer.create(at, 0);
+    else {
+      HttpsServer https = HttpsServer.create(at, 0);
+      https.setHttpsConfigurator(new HttpsConfigurator(tls(keystore)));
+      http = https;
+    }
     http.createContext("/", this::handle);
     http.start();
     return http.getAddress().getPort();
@@ -150,6 +167,21 @@ public final class StandInServer {
     reply(ex, 201, receipt(false, reportId, expiresAt));
   }
 
+  private static SSLContext tls(Path keystore) throws IOException {
+    char[] password = "standin".toCharArray();
+    try (InputStream in = Files.newInputStream(keystore)) {
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      keys.load(in, password);
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      kmf.init(keys, password);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(kmf.getKeyManagers(), null, null);
+      return context;
+    } catch (GeneralSecurityException e) {
+      throw new IOException(e);
+    }
+  }
+
   private static byte[] receipt(boolean duplicate, String reportId, long expiresAt) {
     return ("{\"duplicate\":" + duplicate + ",\"expires_at\":" + expiresAt + ",\"report_id\":\"" + reportId
         + "\"}").getBytes(StandardCharsets.UTF_8);
@@ -217,8 +249,9 @@ public final class StandInServer {
     Path manifest = opt.containsKey("--manifest") ? Path.of(opt.get("--manifest")) : null;
     StandInServer server = new StandInServer(dir, manifest,
         Integer.parseInt(opt.getOrDefault("--max-bytes", "262144")));
-    int port = server.start(Integer.parseInt(opt.getOrDefault("--port", "8765")));
-    System.out.println("stand-in server: http://127.0.0.1:" + port + "/ storing in " + dir.toAbsolutePath()
+    Path keystore = opt.containsKey("--tls-keystore") ? Path.of(opt.get("--tls-keystore")) : null;
+    int port = server.start(Integer.parseInt(opt.getOrDefault("--port", "8765")), keystore);
+    System.out.println("stand-in server: " + (keystore == null ? "http" : "https") + "://127.0.0.1:" + port + "/ storing in " + dir.toAbsolutePath()
         + (manifest != null ? ", manifest " + manifest : ", no manifest"));
   }
 }
