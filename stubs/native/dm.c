@@ -16,8 +16,11 @@
  *   automatic, 0): nativeGpuDriverMode reads it (-1 when it cannot be read),
  *   nativeGpuDriverStaged(1) lists the staged driver files and sets it to 1 (the picked driver),
  *   nativeGpuDriverRestore sets it back to 0 (1 changed, 0 already automatic, -1 not writable);
+ * - a plain hero that no game changes (level 1, no experience, life 50/50, mana 25/25, no badge
+ *   counts, difficulty 0): the layout shows it in the HUD, and a started host (nativeStart 0)
+ *   leaves its line in <filesDir>/dm/hero.txt for the home-screen widget;
  * - fixed answers: no viewport and no mapping of its own (the picture is the whole view),
- *   FPS target 60, no FPS in the HUD, controls only.
+ *   FPS target 60, no FPS in the HUD, controls, HUD panel and level line shown (mask 7).
  * Queries that TouchOverlay and DmActivity poll on every frame or every second print only when
  * their line differs from the last one (nativePresentCount: its 1st call and every 600th).
  */
@@ -31,6 +34,8 @@
 #include <sys/stat.h>
 
 #define DRAW_FLOATS 185 /* TouchOverlay's layout buffer */
+#define HUD 167         /* HUD flag, then level, experience (per mille), badge counts, difficulty,
+                           life, life max, mana, mana max */
 #define CONTROLS 14     /* records of x, y, radius, visible, active from index 4 */
 #define STICK 12
 #define LINE 512  /* one printed argument */
@@ -42,6 +47,10 @@ static int tablet;
 static long presented;
 /* The GPU driver setting file, under the files dir that nativeStart got. */
 static char driverFile[LINE];
+
+static const struct { int level, experience, life, lifeMax, mana, manaMax; } hero = {
+	1, 0, 50, 50, 25, 25
+};
 
 static const char *const controlNames[CONTROLS] = {
 	"attack", "skill1", "skill2", "skill3", "skill4", "skill5",
@@ -148,8 +157,9 @@ static void put(float *out, int control, float x, float y, float r)
 
 /*
  * TouchOverlay's layout from the kept size: [2] menu, [3] page, [4..73] the 14 controls,
- * [119..166] glyph records, [167] HUD, [168..184] HUD values and the stick's thumb. Everything
- * but the controls stays 0 (game view, page I, no icons, no HUD, thumb centered).
+ * [119..166] glyph records, [167] HUD, [168..184] HUD values and the stick's thumb. Besides the
+ * controls and the hero's HUD values everything stays 0 (game view, page I, no icons, thumb
+ * centered).
  */
 static void layout(float *out)
 {
@@ -175,6 +185,13 @@ static void layout(float *out)
 	/* Touch areas 6..10 in a row at the top center (the overlay does not draw them). */
 	for (int i = 6; i <= 10; i++)
 		put(out, i, viewW / 2 + (i - 8) * 48 * k, 40 * k, 20 * k);
+	out[HUD] = 1;
+	out[HUD + 1] = hero.level;
+	out[HUD + 2] = hero.experience;
+	out[HUD + 8] = hero.life;
+	out[HUD + 9] = hero.lifeMax;
+	out[HUD + 10] = hero.mana;
+	out[HUD + 11] = hero.manaMax;
 }
 
 /* The visible control whose circle holds (x, y), or -1. */
@@ -206,6 +223,15 @@ JNIEXPORT jint JNICALL Java_com_elvinex_d2r_DmActivity_nativeStart(JNIEnv *env, 
 	const char *f = filesDir != NULL ? (*env)->GetStringUTFChars(env, filesDir, NULL) : NULL;
 	if (f != NULL) {
 		snprintf(driverFile, sizeof driverFile, "%s/gpu-driver/mode", f);
+		/* The hero line for the home-screen widget (its first line). */
+		char heroFile[LINE];
+		snprintf(heroFile, sizeof heroFile, "%s/dm/hero.txt", f);
+		FILE *h = rc == 0 ? fopen(heroFile, "w") : NULL;
+		if (h != NULL) {
+			fprintf(h, "英雄 等级 %d · 生命 %d/%d · 法力 %d/%d\n", hero.level, hero.life,
+				hero.lifeMax, hero.mana, hero.manaMax);
+			fclose(h);
+		}
 		(*env)->ReleaseStringUTFChars(env, filesDir, f);
 	}
 	say("nativeStart(files=%s, ext=%s, data=%s, locale=%s, version=%s) -> %d",
@@ -474,8 +500,8 @@ JNIEXPORT jint JNICALL Java_com_elvinex_d2r_TouchOverlay_nativeFpsHud(JNIEnv *en
 JNIEXPORT jint JNICALL Java_com_elvinex_d2r_TouchOverlay_nativeHudMask(JNIEnv *env, jclass cls)
 {
 	static char last[SAY];
-	sayChanged(last, "nativeHudMask() -> 1");
-	return 1;
+	sayChanged(last, "nativeHudMask() -> 7");
+	return 7;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_elvinex_d2r_TouchOverlay_nativeMap(JNIEnv *env, jclass cls,

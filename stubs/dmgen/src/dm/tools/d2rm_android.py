@@ -7,12 +7,16 @@ derived from the inputs. stdout carries the @progress/@summary/@fail lines PackG
 reads; each step keeps its work and log under $DM_ROOT/build/cache/dm/out/<step>/.
 Python 3.11 standard library only.
 """
+import colorsys
 import errno
 import hashlib
+import json
 import os
 import shutil
+import struct
 import sys
 import tempfile
+import zlib
 
 PRODUCT = "3.3.94012-r47"
 # PackGenerator.INPUTS -> (place in the game view, where the player finds it)
@@ -79,11 +83,56 @@ def assets(work, log, inputs):
     return rows
 
 
+def png(path, w, h, shape, n):
+    """A PNG of one solid shape ("rect" fills it, "disc" on transparent) in the n-th colour."""
+    rgba = bytes(round(c * 255) for c in colorsys.hsv_to_rgb(n * 0.618 % 1, 0.75, 0.95)) + b"\xff"
+    rows = []
+    for y in range(h):
+        half = w / 2 if shape == "rect" else w / 2 * max(0, 1 - ((2 * y + 1 - h) / h) ** 2) ** 0.5
+        pad = round(w / 2 - half)
+        rows.append(b"\0" + b"\0\0\0\0" * pad + rgba * (w - 2 * pad) + b"\0\0\0\0" * pad)
+    chunks = [(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0)), (b"IDAT", zlib.compress(b"".join(rows))), (b"IEND", b"")]
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(b"\x89PNG\r\n\x1a\n" + b"".join(struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d)) for t, d in chunks))
+
+
+# TouchOverlay's HUD (hud_v4_ui/ui.json): 1320 units high around x 1434; fonts: name, characters
+# (the digits and ASCII of dmAndroidHudLevel, dmHudLife, dmHudMana and the badge counts), size.
+FONTS = {"lv": ("LV %0123456789", 28, 40), "vital": ("/0123456789", 24, 36), "badge": ("0123456789", 16, 24)}
+GLYPH_NAMES = {" ": None, "%": "pct", "/": "slash"}
+
+
 def overlay(work, log, rows):
-    """overlay/index.tsv: each asset name with the hash of its manifest row."""
+    """overlay/index.tsv: each asset name with the hash of its manifest row; the touch art and the
+    HUD (ui.json and the images it names) as placeholders."""
     lines = ["%s\t%s\n" % (r[0], hashlib.sha256("|".join(r).encode()).hexdigest()[:16]) for r in rows]
-    write(os.path.join(work, "overlay", "index.tsv"), "".join(lines))
-    log.write("overlay：%d 项\n" % len(lines))
+    root = os.path.join(work, "overlay")
+    write(os.path.join(root, "index.tsv"), "".join(lines))
+    art = [("touchart/dm_native_skill_%d.png" % f, 64, 64, "disc") for f in range(9)]
+    art += [("hud_v4_ui/sil_dm_native_skill_%d.png" % f, 64, 64, "disc") for f in range(9)]
+    art += [("touchart/dm_native_map.png", 96, 48, "rect"), ("touchart/dm_native_circle.png", 96, 96, "disc"),
+            ("touchart/dm_mobile_socket.png", 96, 96, "disc"), ("hud_v4_ui/lbl_main.png", 48, 16, "rect")]
+    art += [("hud_v4_ui/lbl_f%d.png" % n, 32, 16, "rect") for n in range(1, 10)]
+    art += [("hud_v4_ui/base_full.png", 800, 160, "rect"), ("hud_v4_ui/slot.png", 84, 84, "rect")]
+    art += [("hud_v4_ui/lvl_%s%d.png" % (lit, s), 80, 80, "disc") for lit in ("", "d") for s in (0, 1)]
+    art += [("hud_v4_ui/diff_%d.png" % n, 60, 60, "disc") for n in range(1, 9)]
+    ui = {"base": {"x": 1034, "y": 1160}, "inner": [8, 8, 75, 75],
+          "slots": [[1200 + i * 96, 1196, 1284 + i * 96, 1280] for i in range(5)] + [[1394, 1060, 1474, 1140]],
+          "exp": {"x0": 1034, "x1": 1834, "y": 1146, "h": 10}, "lv": {"x": 1434, "baseline": 1040},
+          "vital": {"left_x": 1134, "right_x": 1734, "baseline": 1240}, "badge": {"dx": -4, "dy": -4},
+          "pick": {"center_x": 1434, "pitch": 100, "y": 600}}
+    for font, (chars, w, h) in FONTS.items():
+        ui.setdefault(font, {})["glyphs"] = glyphs = {}
+        for c in chars:
+            name = GLYPH_NAMES.get(c, c)
+            glyphs[c] = {"file": name and "%s_%s.png" % (font, name), "adv": w + 2, "dx": 0, "dy": -h}
+            if name:
+                art.append(("hud_v4_ui/%s_%s.png" % (font, name), w, h, "rect"))
+    write(os.path.join(root, "hud_v4_ui", "ui.json"), json.dumps(ui, indent=1) + "\n")
+    for n, (name, w, h, shape) in enumerate(art):
+        png(os.path.join(root, name), w, h, shape, n)
+    log.write("overlay：%d 项，%d 张图\n" % (len(lines), len(art)))
 
 
 def packs(pack, log, patch_work, overlay_work):

@@ -27,6 +27,10 @@ public class GenerateJobTest {
     h.settle(120_000);
     assertTrue(StartupDecision.contentReady(new File(h.app.getFilesDir(), "dm"), JobInputs.PRODUCT));
     assertTrue(h.calls(), h.calls().matches("(?s).*dm: nativeStart\\([^\\n]*\\) -> 0\\n.*"));
+    // The overlay draws the pack's art and the HUD: level, then life and mana, from glyph images.
+    String digits = "( vital_\\d\\.png)+", ratio = digits + " vital_slash\\.png" + digits;
+    assertTrue(h.text(), h.text().matches("(?s).*贴图：dm_mobile_socket\\.png .* lv_L\\.png lv_V\\.png"
+        + "( lv_\\d\\.png)+ lv_pct\\.png" + ratio + ratio + ".*"));
     assertEquals(List.of("服务运行：" + SERVICE + "（前台，通知：" + h.app.getString(
         R.string.dmAndroidGenServiceTitle) + "）"), h.events.subList(0, 1));
     assertTrue(h.events.toString(), h.events.contains("服务停止：" + SERVICE));

@@ -231,6 +231,13 @@ public final class Host {
         if (!t.trim().isEmpty()) texts.add(t);
       }
       if (!texts.isEmpty()) s.append(String.join(" | ", texts)).append('\n');
+      // Besides text, the image files it drew, in order: Robolectric describes a bitmap decoded
+      // from a file as "Bitmap for file:<path>", also inside the bitmaps it was drawn into.
+      List<String> art = new ArrayList<>();
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("file:\\S*/([^/\\s]+)")
+          .matcher(sc.getDescription());
+      while (m.find()) art.add(m.group(1));
+      if (!art.isEmpty()) s.append("贴图：").append(String.join(" ", art)).append('\n');
     }
   }
 
