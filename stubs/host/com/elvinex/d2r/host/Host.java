@@ -7,7 +7,8 @@ package com.elvinex.d2r.host;
 // with Downloads and the all-files access setting, a display that draws the windows every frame,
 // and services that run when started. Like the device's user, it launches DmActivity, lets the
 // main looper and the app's background work run until the screen settles, keeps the text of each
-// page and the screens and services the app opened, and writes a PNG of the last screen. Nothing
+// page and the screens and services the app opened, the clipboard's text and a placed home-screen
+// widget's text, and writes a PNG of the last screen. Nothing
 // here stands in for the project's own classes.
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,10 +33,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.elvinex.d2r.DmActivity;
 import com.elvinex.d2r.LoadPageView;
+import com.elvinex.d2r.R;
+import com.elvinex.d2r.widget.HeroWidgetProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +54,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -95,6 +104,9 @@ public final class Host {
   private final long callsFrom = calls.length();
   private String shown = "";
   private int startId;
+  /** The clipboard's text and the placed widget's id (0: none) and text, as last recorded. */
+  private String clipboard, widgetText;
+  private int widget;
 
   /** A new app process on a device with external storage; all-files access as given. */
   public Host(boolean allFilesAccess) {
@@ -189,6 +201,17 @@ public final class Host {
       opened.add(i);
       note("打开：" + describe(i));
     }
+    ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
+    String text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+    if (!Objects.equals(text, clipboard)) {
+      clipboard = text;
+      if (text != null) note("剪贴板：" + text);
+    }
+    if (widget != 0) {
+      StringBuilder w = new StringBuilder();
+      walk(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget), w);
+      if (!w.toString().equals(widgetText)) note("小部件：" + (widgetText = w.toString()).trim());
+    }
     String now = screen();
     boolean changed = !now.equals(shown);
     if (changed) {
@@ -215,8 +238,10 @@ public final class Host {
   private static void walk(View v, StringBuilder s) {
     if (v.getVisibility() != View.VISIBLE) return;
     if (v instanceof TextView) {
-      CharSequence t = ((TextView) v).getText();
-      if (t.length() > 0) s.append(v instanceof Button ? "[" + t + "]" : t).append('\n');
+      CharSequence t = ((TextView) v).getText(), error = ((TextView) v).getError();
+      if (t.length() > 0)
+        s.append(v instanceof Button ? "[" + t + "]" + (v.isEnabled() ? "" : "（不可用）") : t).append('\n');
+      if (error != null) s.append("（").append(error).append("）\n");
     } else if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) walk(g.getChildAt(i), s);
@@ -336,7 +361,25 @@ public final class Host {
     Dialog d = ShadowDialog.getLatestDialog();
     if (b == null && d != null && d.isShowing()) b = find(d.getWindow().getDecorView(), label);
     if (b == null) throw new AssertionError("no button \"" + label + "\" on:\n" + shown);
+    // A finger's tap does nothing on a disabled button; the run stops there.
+    if (!b.isEnabled()) throw new AssertionError("button disabled: \"" + label + "\" on:\n" + shown);
     b.performClick();
+    round();
+  }
+
+  /** Types text into the focused field as the keyboard does (through its input connection). */
+  public void type(String text) {
+    Dialog d = ShadowDialog.getLatestDialog();
+    View f = d != null && d.isShowing() ? d.getCurrentFocus() : activity().getCurrentFocus();
+    if (!(f instanceof EditText)) throw new AssertionError("no focused field on:\n" + shown);
+    f.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+    round();
+  }
+
+  /** Places the home-screen widget as the launcher does; its text is recorded as it changes. */
+  public void widget() {
+    widget = shadowOf(AppWidgetManager.getInstance(app))
+        .createWidget(HeroWidgetProvider.class, R.layout.hero_widget);
     round();
   }
 

@@ -16,7 +16,8 @@ package com.elvinex.d2r.host;
 // name without the prefix, e.g. BUTTON_A, BUTTON_B, BACK> | stick:x,y | access:true|false |
 // return (the user comes back to the app, e.g. from the settings screen) | host:<[Owner.]entry
 // point>[:args] (called as the native host calls it, see HostCalls) | pick:<path under Downloads>
-// (answers the open picker; an empty pick: cancels).
+// (answers the open picker; an empty pick: cancels) | type:<text> (typed into the focused field) |
+// widget (the home-screen widget placed). A click on a disabled button stops the run.
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -92,6 +93,12 @@ public class Start {
         break;
       case "host":
         HostCalls.call(arg);
+        break;
+      case "type":
+        h.type(arg);
+        break;
+      case "widget":
+        h.widget();
         break;
       case "pick":
         HostCalls.answer(h, arg.isEmpty() ? null : new File(h.downloads, arg));
