@@ -2,7 +2,8 @@
 # Builds the stand-ins for the machine the build runs on (x86 or Arm), called by the pom:
 # the native host (libdm.so), the load page's native side (libdmload.so), the pack generator
 # (libdmgen_py.so, an executable as on Android), and the merged assets folder that aapt packs:
-# src/main/assets plus the generator's assets under dmgen/ (zips made here, not committed).
+# src/main/assets plus the generator's assets under dmgen/ (zips made here, not committed) and the
+# load page's placeholder music.
 # Arguments: JAVA_HOME, native output dir, assets output dir.
 set -e
 jdk=$1 native=$2 assets=$3
@@ -23,3 +24,12 @@ cp -R "$here/assets/." "$assets/"
 (cd "$here/dmgen/src" && python3 -m zipfile -c "$assets/dmgen/src.zip" dm)
 (cd "$here/dmgen/runtime" && python3 -m zipfile -c "$assets/dmgen/runtime.zip" .)
 sha256sum "$assets/dmgen/src.zip" | cut -d' ' -f1 > "$assets/dmgen/src.sha256"
+# The load page's placeholder music (the name dmload.c's nativeMusicName gives): one second of a
+# quiet 440 Hz tone, 8 kHz mono 16-bit WAV (aapt stores .wav uncompressed, so openFd can read it).
+python3 - "$assets/loadpage_music.wav" <<'PY'
+import math, struct, sys, wave
+with wave.open(sys.argv[1], "wb") as w:
+    w.setnchannels(1); w.setsampwidth(2); w.setframerate(8000)
+    w.writeframes(b"".join(struct.pack("<h", round(2000 * math.sin(2 * math.pi * 440 * i / 8000)))
+                           for i in range(8000)))
+PY

@@ -4,7 +4,8 @@
  * the prompt, the failure, mute and pad state, language, wordmark, the community block and its
  * copy status) and builds each frame from that: the layout array (slots as LoadPageView reads
  * them, in dp, scaled to the view and its cutout insets) and the nine strings (title, percent,
- * body, sub line, brand, two community lines, copy status, copy state). It also parses the
+ * body, sub line, brand, two community lines, copy status, copy state). It wants music while the
+ * page runs and is not muted (the placeholder that nativeMusicName names). It also parses the
  * community manifest. Every call that changes state prints one line on stdout.
  */
 #include <jni.h>
@@ -25,7 +26,8 @@
 #define LOGO_NAME "loadpage_logo.png"
 #define LOGO_W 200.0
 #define LOGO_H 40.0
-#define MUSIC_NAME "loadpage_music.ogg"
+/* The placeholder music that stubs/build.sh makes into the merged assets. */
+#define MUSIC_NAME "loadpage_music.wav"
 #define MIN(a, b) ((a) < (b) ? (a) : (b))
 #define MAX(a, b) ((a) > (b) ? (a) : (b))
 
@@ -602,10 +604,13 @@ JNIEXPORT jstring JNICALL Java_com_elvinex_d2r_LoadPageView_nativeBgName(JNIEnv 
 	return (*env)->NewStringUTF(env, BG_NAME);
 }
 
-/* The stand-in ships no music. */
+/* Music while the page runs (stages begun or a prompt shown, not finished or failed) and is not muted. */
 JNIEXPORT jboolean JNICALL Java_com_elvinex_d2r_LoadPageView_nativeMusicWanted(JNIEnv *env, jclass c)
 {
-	return JNI_FALSE;
+	pthread_mutex_lock(&mu);
+	int w = (st.mode == RUNNING || st.mode == PROMPT) && !st.muted;
+	pthread_mutex_unlock(&mu);
+	return w ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jstring JNICALL Java_com_elvinex_d2r_LoadPageView_nativeMusicName(JNIEnv *env, jclass c)
