@@ -34,17 +34,23 @@ import android.widget.TextView;
 import com.elvinex.d2r.DmActivity;
 import com.elvinex.d2r.LoadPageView;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,7 +65,10 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 public final class Host {
   /** The app's worker threads; the screen has not settled while one of them runs. */
@@ -95,6 +104,14 @@ public final class Host {
   private final long callsFrom = calls.length();
   private String shown = "";
   private int startId;
+  /** The app's media players, each with what the record last said of it. */
+  private final Map<ShadowMediaPlayer, Played> players = new LinkedHashMap<>();
+
+  private static final class Played {
+    String said = "";
+    float vol = -1, seen = -1;
+    long since;
+  }
 
   /** A new app process on a device with external storage; all-files access as given. */
   public Host(boolean allFilesAccess) {
@@ -109,6 +126,38 @@ public final class Host {
     File ext = app.getExternalFilesDir(null);
     for (File f : new File[] {app.getFilesDir().getParentFile(), ext, downloads})
       if (f != null) space(f, f.getUsableSpace());
+    // Android's MediaPlayer reads the file it is given; Robolectric's knows a source by name only,
+    // with media info for it: a WAV file gets its name and duration from its header.
+    DataSource.setFileDescriptorTransform(Host::wave);
+    ShadowMediaPlayer.setCreateListener((p, s) -> players.put(s, new Played()));
+  }
+
+  /** The media source of a file: "wav <ms> ms" with media info for a WAV file, else unknown. */
+  private static String wave(FileDescriptor fd, long offset) {
+    byte[] h = new byte[256];
+    int n;
+    try {
+      // Not closed: the descriptor stays the player's.
+      n = Math.max(0, new FileInputStream(fd).getChannel().read(ByteBuffer.wrap(h), offset));
+    } catch (IOException e) {
+      n = 0;
+    }
+    ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+    String riff = new String(h, 0, 12, StandardCharsets.ISO_8859_1);
+    if (!riff.startsWith("RIFF") || !riff.endsWith("WAVE")) n = 0;
+    long rate = 0;
+    for (int at = 12; at + 8 <= n; at += 8 + Math.max(0, b.getInt(at + 4))) {
+      String id = new String(h, at, 4, StandardCharsets.ISO_8859_1);
+      if (id.equals("fmt ") && at + 20 <= n) rate = b.getInt(at + 16);   // bytes a second
+      if (id.equals("data") && rate > 0) {
+        long ms = (b.getInt(at + 4) & 0xFFFFFFFFL) * 1000 / rate;
+        String name = "wav " + ms + " ms";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name),
+            new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+        return name;
+      }
+    }
+    return fd.toString() + offset;
   }
 
   /** The all-files access setting (Settings > all-files access) for this app. */
@@ -132,7 +181,12 @@ public final class Host {
 
   /** The user leaves the app (for Settings, the share sheet) and comes back to it. */
   public void comeBack() {
-    controller.pause().stop().restart().start().resume();
+    // Android takes the stopped activity's window off the screen and shows it again on return.
+    View d = activity().getWindow().getDecorView();
+    controller.pause().stop();
+    d.dispatchWindowVisibilityChanged(View.GONE);
+    controller.restart().start().resume();
+    d.dispatchWindowVisibilityChanged(View.VISIBLE);
   }
 
   public DmActivity activity() {
@@ -147,16 +201,20 @@ public final class Host {
   public String settle(long timeoutMs) {
     long end = System.currentTimeMillis() + timeoutMs, quiet = System.currentTimeMillis();
     while (System.currentTimeMillis() < end) {
+      // Workers checked before the round, so what an ending worker posted runs before the end.
+      boolean idle = !working();
       if (round()) quiet = System.currentTimeMillis();
-      else if (System.currentTimeMillis() - quiet > 1500 && !working()) break;
+      else if (System.currentTimeMillis() - quiet > 1500 && idle) break;
     }
     return shown;
   }
 
-  /** Runs until the screen shows text, or fails after timeoutMs. */
+  /** Runs until the screen shows text or an event with it happens, or fails after timeoutMs. */
   public String waitFor(String text, long timeoutMs) {
     long end = System.currentTimeMillis() + timeoutMs;
-    while (!shown.contains(text)) {
+    int from = events.size();
+    while (!shown.contains(text)
+        && !String.join("\n", events.subList(from, events.size())).contains(text)) {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("the screen does not show \"" + text + "\":\n" + shown);
       round();
@@ -182,7 +240,9 @@ public final class Host {
 
   /** One frame: the main looper runs 50 ms of work, the display draws, services start. */
   private boolean round() {
+    music();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    music();
     services();
     ShadowApplication sa = shadowOf(app);
     for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
@@ -202,6 +262,34 @@ public final class Host {
       Thread.currentThread().interrupt();
     }
     return changed;
+  }
+
+  /** Notes the music: started, paused, stopped, the volume a fade ends at (steady 150 ms). */
+  private void music() {
+    long now = SystemClock.uptimeMillis();
+    for (Iterator<Map.Entry<ShadowMediaPlayer, Played>> i = players.entrySet().iterator();
+        i.hasNext(); ) {
+      Map.Entry<ShadowMediaPlayer, Played> e = i.next();
+      State st = e.getKey().getState();
+      Played p = e.getValue();
+      float v = e.getKey().getLeftVolume();
+      String vol = String.format(Locale.ROOT, "%.2f", v);
+      String said = st == State.STARTED ? "播放" : st == State.PAUSED ? "暂停"
+          : st == State.STOPPED || st == State.END ? "停止" : p.said;
+      if (!said.equals(p.said)) {
+        note("音乐：" + said + (said.equals("停止") ? "" : "，音量 " + vol));
+        p.said = said;
+        p.vol = v;
+      }
+      if (v != p.seen) {
+        p.seen = v;
+        p.since = now;
+      } else if (now - p.since >= 150 && v != p.vol && st == State.STARTED) {
+        note("音乐音量 " + vol);
+        p.vol = v;
+      }
+      if (st == State.END) i.remove();
+    }
   }
 
   private String screen() {
