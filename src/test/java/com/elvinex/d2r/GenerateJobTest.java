@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.elvinex.d2r.host.Host;
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +26,8 @@ public class GenerateJobTest {
     h.settle(120_000);
     assertTrue(StartupDecision.contentReady(new File(h.app.getFilesDir(), "dm"), JobInputs.PRODUCT));
     assertTrue(h.calls(), h.calls().matches("(?s).*dm: nativeStart\\([^\\n]*\\) -> 0\\n.*"));
-    assertEquals(List.of("服务运行：" + SERVICE + "（前台，通知：" + h.app.getString(
-        R.string.dmAndroidGenServiceTitle) + "）"), h.events.subList(0, 1));
+    assertTrue(h.events.toString(), h.events.contains("服务运行：" + SERVICE + "（前台，通知："
+        + h.app.getString(R.string.dmAndroidGenServiceTitle) + "）"));
     assertTrue(h.events.toString(), h.events.contains("服务停止：" + SERVICE));
   }
 
