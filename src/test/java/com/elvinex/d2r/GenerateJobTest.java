@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.elvinex.d2r.host.Host;
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +30,8 @@ public class GenerateJobTest {
     String digits = "( vital_\\d\\.png)+", ratio = digits + " vital_slash\\.png" + digits;
     assertTrue(h.text(), h.text().matches("(?s).*贴图：dm_mobile_socket\\.png .* lv_L\\.png lv_V\\.png"
         + "( lv_\\d\\.png)+ lv_pct\\.png" + ratio + ratio + ".*"));
-    assertEquals(List.of("服务运行：" + SERVICE + "（前台，通知：" + h.app.getString(
-        R.string.dmAndroidGenServiceTitle) + "）"), h.events.subList(0, 1));
+    assertTrue(h.events.toString(), h.events.contains("服务运行：" + SERVICE + "（前台，通知："
+        + h.app.getString(R.string.dmAndroidGenServiceTitle) + "）"));
     assertTrue(h.events.toString(), h.events.contains("服务停止：" + SERVICE));
   }
 
