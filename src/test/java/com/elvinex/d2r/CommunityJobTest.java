@@ -41,6 +41,7 @@ public class CommunityJobTest {
           .getItemAt(0).getText().toString());
       assertEquals(Files.readString(manifest),
           Files.readString(new File(h.app.getFilesDir(), "community_manifest.json").toPath()));
+      h.settle(120_000); // the extraction and generation end here, not in the next test
     } finally {
       server.stop();
     }
