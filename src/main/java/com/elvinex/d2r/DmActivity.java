@@ -368,7 +368,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		List<String> missing = PackGenerator.missingInputs(base);
 		// Search only when generation still lacks inputs and no extraction finished in this process.
 		File zip = missing.isEmpty() || zipDone ? null : S2xZip.find(downloads);
-		if (!S2xZip.shouldOffer(missing, zip)) return true;
+		// A running or paused extraction keeps its page even once the inputs it wrote so far exist.
+		if (!zipRunning && !zipPaused && !S2xZip.shouldOffer(missing, zip)) return true;
 		if (zipFailure != null) { showZipFailure(); return false; }
 		if (zipPaused) {
 			// Show the paused page once; repeated startHost calls must not rebuild it and steal focus.
@@ -563,7 +564,9 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		if (!zipPaused) return;
 		zipPaused = false;
 		zipPausedShown = false;
-		startHost();
+		// The extraction goes on from where it stopped, even when the inputs it needs already exist.
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		startZip(S2xZip.find(downloads), PackGenerator.gameBase(downloads));
 	}
 
 	private void showZipFailure()

@@ -34,16 +34,20 @@ public class ZipJobTest {
     }
   }
 
-  /** Extraction on the load page with progress; gamepad B pauses it, Resume goes on to the end. */
+  /**
+   * Extraction on the load page with progress; gamepad B pauses it, coming back keeps the paused
+   * page and Resume goes on to the end, though the generator's inputs (extracted first) exist.
+   */
   @Test
   public void extractsWithProgressPausesAndResumes() throws IOException {
     Host h = new Host(true);
     zip(new File(h.downloads, "S2X.zip"), 3L << 30, IN + "ExeFS/main", "main", IN + "ExeFS/sdk",
-        "sdk", IN + "data/00-00000000.data", null, IN + "data/build.config", "x",
-        IN + "data/build_manifest.psv", "ui/a.png|1\n");
+        "sdk", IN + "data/build.config", "x", IN + "data/build_manifest.psv", "ui/a.png|1\n",
+        IN + "data/00-00000000.data", null);
     h.launch();
     h.key(KeyEvent.KEYCODE_BUTTON_B);
     h.waitFor(h.app.getString(R.string.dmAndroidZipPausedBody), 20_000);
+    h.comeBack();
     h.click(h.app.getString(R.string.dmAndroidZipResume));
     h.settle(120_000);
     String pages = String.join("\n", h.pages);
