@@ -8,8 +8,8 @@ package com.elvinex.d2r.host;
 // and services that run when started. Like the device's user, it launches DmActivity, lets the
 // main looper and the app's background work run until the screen settles, keeps the text of each
 // page and the screens and services the app opened, the clipboard's text and a placed home-screen
-// widget's text, and writes a PNG of the last screen. Nothing
-// here stands in for the project's own classes.
+// widget's text, and the media players' changes, and writes a PNG of the last screen. Nothing here
+// stands in for the project's own classes.
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +64,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -270,7 +272,10 @@ public final class Host {
     if (widget != 0) {
       StringBuilder w = new StringBuilder();
       walk(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget), w);
-      if (!w.toString().equals(widgetText)) note("小部件：" + (widgetText = w.toString()).trim());
+      if (!w.toString().equals(widgetText)) {
+        widgetText = w.toString();
+        note("小部件：" + widgetText.trim());
+      }
     }
     String now = screen();
     boolean changed = !now.equals(shown);
@@ -347,8 +352,7 @@ public final class Host {
       // Besides text, the image files it drew, in order: Robolectric describes a bitmap decoded
       // from a file as "Bitmap for file:<path>", also inside the bitmaps it was drawn into.
       List<String> art = new ArrayList<>();
-      java.util.regex.Matcher m = java.util.regex.Pattern.compile("file:\\S*/([^/\\s]+)")
-          .matcher(sc.getDescription());
+      Matcher m = Pattern.compile("file:\\S*/([^/\\s]+)").matcher(sc.getDescription());
       while (m.find()) art.add(m.group(1));
       if (!art.isEmpty()) s.append("贴图：").append(String.join(" ", art)).append('\n');
     }
