@@ -254,7 +254,8 @@ final class PackGenerator {
                 new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
              OutputStream file = new FileOutputStream(log)) {
             String line;
-            while ((line = reader.readLine()) != null) {
+            // An interrupt ends the loop at the next line, so the finally below kills the child.
+            while (!Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
                 file.write((line + "\n").getBytes(StandardCharsets.UTF_8));
                 // Flushing each line keeps the log complete up to the last line read if the app
                 // dies mid-run.

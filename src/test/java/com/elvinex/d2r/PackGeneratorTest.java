@@ -52,6 +52,27 @@ public class PackGeneratorTest {
     assertEquals(0, out.list().length);
   }
 
+  @Test public void runKillsTheScriptWhenItsWorkerIsInterrupted() throws Exception {
+    File log = tmp.newFile();
+    java.util.Deque<String> tail = PackGenerator.newTail();
+    int[] code = {-1};
+    Thread worker = new Thread(() -> {
+      try {
+        code[0] = PackGenerator.run(Arrays.asList("sh", "-c", "while :; do echo line; sleep 0.05; done"),
+            Collections.singletonMap("TMPDIR", tmp.newFolder().getPath()), tmp.getRoot(), log,
+            new PackGenerator.State(), tail);
+      } catch (IOException | InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    worker.start();
+    while (log.length() == 0) Thread.sleep(20);
+    worker.interrupt();
+    worker.join(5000);
+    assertFalse("the script still runs", worker.isAlive());
+    assertEquals(INTERRUPTED, PackGenerator.classify(code[0], List.copyOf(tail)));
+  }
+
   @Test public void stateParsesProgressSummaryAndFirstFail() {
     PackGenerator.State s = new PackGenerator.State();
     assertFalse(s.accept("plain output"));
