@@ -106,7 +106,7 @@ final class CrashReportBridge {
     uploadOn(seq, crashLog, true);
   }
 
-  /** Removes the stored full report; answers OK with detail "cleared". */
+  /** Removes the stored report and its summary; answers OK with detail "cleared". */
   static void clear(int seq) {
     bg(
         () -> {

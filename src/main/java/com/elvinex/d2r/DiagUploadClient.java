@@ -360,10 +360,11 @@ final class DiagUploadClient {
                 current->save(dir,current),"manual");
     }
     /**
-     * Only the full report is removed. The summary files remain, so summaryDone() keeps its value.
+     * The summary files go with the full report, so the next crash gets a summary of its own.
      */
     static void clear(File dir){
-        for(String name:new String[]{"dm_crash_report.payload","dm_crash_report.id"})
+        for(String name:new String[]{"dm_crash_report.payload","dm_crash_report.id",
+                "dm_crash_report.summary.payload","dm_crash_report.summary.id"})
             new File(dir,name).delete();
     }
     private static Result send(Http http,byte[] seed,Map<String,String> metadata,

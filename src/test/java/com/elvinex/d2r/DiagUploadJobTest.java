@@ -80,6 +80,17 @@ public class DiagUploadJobTest {
     assertEquals(DiagUploadClient.OK, again.outcome);
     assertEquals(DiagUploadClient.F_DUPLICATE, again.flags);
     assertEquals(full.detail, again.detail);
+
+    // Cleared after it went up: the next crash gets a summary of its own on a metered network.
+    DiagUploadClient.clear(dir);
+    DiagUploadClient.Collect next = () -> "signal 6\n#00 pc 0003e5f6 libdm.so\n";
+    assertEquals(DiagUploadClient.SUMMARY_SENT,
+        DiagUploadClient.attempt(dir, http, seed, meta, next, true).outcome);
+    String nextId = firstLine(new File(dir, "dm_crash_report.summary.id"));
+    assertTrue(DiagUploadClient.logOf(stored("diagnostics", nextId)).endsWith("\n#00 pc 0003e5f6 libdm.so\n"));
+    assertEquals(DiagUploadClient.OK, DiagUploadClient.attempt(dir, http, seed, meta, next, false).outcome);
+    assertTrue(DiagUploadClient.logOf(DiagUploadClient.load(dir).payload).startsWith(
+        "D2R Mobile Plus crash report (automatic, full) summary_of=" + nextId + "\n"));
   }
 
   @Test
