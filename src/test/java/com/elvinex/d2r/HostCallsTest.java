@@ -225,6 +225,7 @@ public class HostCallsTest {
     write(log, "crash");
     host("upload", 3, log.getPath());
     await(h, "nativeNet(");
+    await(h, "TelemetryBridge.nativeResult(seq=6,");
     c = await(h, "seq=3,");
     int manifest = c.indexOf("nativeManifest(manifest=null)");
     assertTrue(c, manifest >= 0 && c.indexOf("nativeNet(generation=5, metered=true)") > manifest);
