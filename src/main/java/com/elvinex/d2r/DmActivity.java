@@ -7,6 +7,7 @@ import android.app.ApplicationExitInfo;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentCallbacks2;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -180,16 +181,16 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 	/** Input directory of the last generation, used by Retry. */
 	private static volatile File genRetryBase;
 	/** Vendor id of the last gamepad that pressed a key, for the button glyph in the pad hint. */
-	private static volatile int genPadVendor;
+	private static volatile int padVendor;
 	private TextView genPadHint;
-	private android.widget.Button genShareBtn, genRetryBtn;
+	private Button genShareBtn, genRetryBtn;
 	/** Native boot failure code; 0 = none. */
 	private static volatile int bootFailure;
 	/** The last driver restore on the graphics failure page failed. */
 	private static volatile boolean bootRestoreFailed;
 	/** The failure page found the driver setting already on automatic; the button becomes a plain retry. */
 	private boolean bootAlreadyAuto;
-	private android.widget.Button bootRestoreBtn, bootShareBtn;
+	private Button bootRestoreBtn, bootShareBtn;
 	private TextView bootPadHint;
 	private static boolean communityStarted;
 	/** Last community status line, also handed to the native host. */
@@ -638,17 +639,16 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 	{
 		if (genPadHint == null) return;
 		View f = getCurrentFocus();
-		// Focus codes: 1 means share, 2 means retry, 0 means neither.
-		int focused = f != null && f == genShareBtn ? 1
-				: f != null && f == genRetryBtn ? 2 : 0;
+		int focused = f != null && f == genShareBtn ? GenScreenKeys.SHARE
+				: f != null && f == genRetryBtn ? GenScreenKeys.RETRY : GenScreenKeys.NONE;
 		// Retry counts as available when it is offered, even if no retry button is on the page.
 		int target = GenScreenKeys.aTarget(focused, genShareBtn != null,
 				genRetryBtn != null || genRetryOffered);
-		if (target == 0) { genPadHint.setVisibility(View.GONE); return; }
+		if (target == GenScreenKeys.NONE) { genPadHint.setVisibility(View.GONE); return; }
 		genPadHint.setVisibility(View.VISIBLE);
 		genPadHint.setText(getString(R.string.dmAndroidGenPadHint,
-			GenScreenKeys.aGlyph(genPadVendor),
-			getString(target == 2 ? R.string.dmAndroidGenRetry
+			GenScreenKeys.aGlyph(padVendor),
+			getString(target == GenScreenKeys.RETRY ? R.string.dmAndroidGenRetry
 				: R.string.dmAndroidGenShare)));
 	}
 
@@ -676,7 +676,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			LinearLayout.LayoutParams.WRAP_CONTENT);
 		mlp.topMargin = 32;
 		if (logAvailable) {
-			android.widget.Button share = new android.widget.Button(this);
+			Button share = new Button(this);
 			share.setText(R.string.dmAndroidGenShare);
 			share.setAllCaps(false);
 			share.setOnClickListener(v -> shareGenLog());
@@ -687,7 +687,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			hint = getString(R.string.dmAndroidGenShareHint);
 		}
 		if (retryAvailable) {
-			android.widget.Button retry = new android.widget.Button(this);
+			Button retry = new Button(this);
 			retry.setText(R.string.dmAndroidGenRetry);
 			retry.setAllCaps(false);
 			retry.setOnClickListener(v -> retryGeneration());
@@ -709,9 +709,9 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			genPadHint.setTextSize(14);
 			genPadHint.setPadding(0, 12, 0, 0);
 			box.addView(genPadHint);
-			View.OnFocusChangeListener re = (v, hasFocus) -> updateGenPadHint();
-			if (genShareBtn != null) genShareBtn.setOnFocusChangeListener(re);
-			if (genRetryBtn != null) genRetryBtn.setOnFocusChangeListener(re);
+			View.OnFocusChangeListener refreshHint = (v, hasFocus) -> updateGenPadHint();
+			if (genShareBtn != null) genShareBtn.setOnFocusChangeListener(refreshHint);
+			if (genRetryBtn != null) genRetryBtn.setOnFocusChangeListener(refreshHint);
 		}
 		setContentView(box);
 		updateGenPadHint();
@@ -736,8 +736,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(
 					new Date()) + ".zip");
 		final String nativeDir = getApplicationInfo().nativeLibraryDir;
-		final String pkg = getFilesDir().getParent();
-		final String privatePath = new File(nativeDir).getParentFile().getParent();
+		final String appDataDir = getFilesDir().getParent();
+		final String apkDir = new File(nativeDir).getParentFile().getParent();
 		final String packageName = getPackageName();
 		new Thread(new Runnable() { public void run() {
 			try {
@@ -756,7 +756,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				for (File f : PackGenerator.stepLogs(base, genStartMs)) {
 					String txt = new String(Files.readAllBytes(f.toPath()),
 						StandardCharsets.UTF_8);
-					txt = PackGenerator.scrubLog(txt, privatePath, pkg, packageName);
+					txt = PackGenerator.scrubLog(txt, apkDir, appDataDir, packageName);
 					// The parent directory name is prefixed so step logs with the same file name
 					// stay apart in the zip.
 					z.put("logs/" + f.getParentFile().getName() + "_" + f.getName(),
@@ -850,8 +850,6 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		}
 	}
 
-	private void ensureDemoUnused() { }
-
 	/** Stage names for the failure text of a failed step. */
 	private static String stepLabelFor(Context context, PackGenerator.Step step)
 	{
@@ -890,9 +888,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		File siblingData = new File(base.getParentFile().getParentFile(), "data");
 		File gameData = data.isDirectory() || !siblingData.isDirectory() ? data : siblingData;
 		String title = getString(R.string.dmAndroidGenFailed);
-		// The count in this message and in the log note below is the same 2. Keep them in step
-		// with each other.
-		String msg = getString(R.string.dmAndroidGenLimit, 2);
+		// The log note below spells out GEN_TRIES_MAX as 2. Keep them in step with each other.
+		String msg = getString(R.string.dmAndroidGenLimit, StartupDecision.GEN_TRIES_MAX);
 		PackGenerator.State st = genState;
 		// The state is reset so the summary holds only this message.
 		st.reset();
@@ -925,12 +922,10 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		File base = genRetryBase;
 		if (base == null) return;
 		SharedPreferences p = getSharedPreferences(GEN_TRIES_PREFS, MODE_PRIVATE);
-		// This local shadows the static field current.
-		long current = BUILD_STAMP;
 		SharedPreferences.Editor e = p.edit()
-			.putLong(GEN_TRIES_FOR, current);
+			.putLong(GEN_TRIES_FOR, BUILD_STAMP);
 		e.putInt(GEN_TRIES, StartupDecision.genTriesNext(
-			StartupDecision.GenOutcome.RETRY, current,
+			StartupDecision.GenOutcome.RETRY, BUILD_STAMP,
 			p.getLong(GEN_TRIES_FOR, 0), p.getInt(GEN_TRIES, 0)));
 		e.commit();
 		// The stored failure is cleared before generate, which would otherwise just show it again.
@@ -999,13 +994,13 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			genHandler.post(genPoll);
 			return;
 		}
-		File gameBase = PackGenerator.gameData(base);
+		File gameData = PackGenerator.gameData(base);
 		List<String> missing = PackGenerator.missingInputs(base);
-		if (gameBase != new File(base, "data")
-				&& new File(gameBase, "build_manifest.psv").isFile())
+		if (gameData != new File(base, "data")
+				&& new File(gameData, "build_manifest.psv").isFile())
 			missing.remove("data/build_manifest.psv");
 		if (!missing.isEmpty()) {
-			failEarly(base, gameBase,
+			failEarly(base, gameData,
 				getString(R.string.dmAndroidGenFailFiles),
 				getString(R.string.dmAndroidGenNeedFiles,
 					String.join(", ", missing)),
@@ -1019,7 +1014,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			// The leftover "root" tree of an earlier run is deleted again, so it counts as free.
 			+ treeBytes(new File(gen, "root"));
 		if (free < BUDGET) {
-			failEarly(base, gameBase,
+			failEarly(base, gameData,
 				getString(R.string.dmAndroidGenFailSpace),
 				getString(R.string.dmAndroidGenNoSpace,
 					Formatter.formatShortFileSize(this, free)),
@@ -1043,8 +1038,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		genHandler.post(genPoll);
 		applyGenService(getApplicationContext(), GenServicePolicy.Event.STARTED);
 		String nativeDir = getApplicationInfo().nativeLibraryDir;
-		String pkg = getFilesDir().getParent();
-		String privatePath = new File(nativeDir).getParentFile().getParent();
+		String appDataDir = getFilesDir().getParent();
+		String apkDir = new File(nativeDir).getParentFile().getParent();
 		String packageName = getPackageName();
 		AssetManager am = getAssets();
 		Context appCtx = getApplicationContext();
@@ -1089,7 +1084,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				new File(game, "RomFS").mkdirs();
 				Os.symlink(new File(base, "ExeFS").getPath(),
 					new File(game, "ExeFS").getPath());
-				linkData(gameBase, new File(game, "RomFS/data"));
+				linkData(gameData, new File(game, "RomFS/data"));
 				File out = new File(gen, "out");
 				PackGenerator.deleteTree(out);
 
@@ -1152,8 +1147,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				String text = genLogText = PackGenerator.scrubLog(PackGenerator.genLog(failTitle,
 					failure, st.summary,
 					envReport(appCtx, getFilesDirStatic(appCtx), base, st.product),
-					PackGenerator.listInputs(new File(base, "ExeFS"), gameBase),
-					log), privatePath, pkg, packageName);
+					PackGenerator.listInputs(new File(base, "ExeFS"), gameData),
+					log), apkDir, appDataDir, packageName);
 				try (OutputStream os = new FileOutputStream(PackGenerator.genLogFile(base))) {
 					os.write(text.getBytes(StandardCharsets.UTF_8));
 				} catch (IOException e) {
@@ -1205,7 +1200,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 	private static String[] failureText(Context context, PackGenerator.Failure failure, int code,
 			List<String> tail, File gen)
 	{
-		StringBuilder plugs = new StringBuilder();
+		StringBuilder fileProblems = new StringBuilder();
 		PackGenerator.State st = genState;
 		// The summary is locked while it is read, as it is shared with the generator thread.
 		synchronized (st.summary) {
@@ -1214,7 +1209,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			for (String s : st.summary)
 				if ((s.startsWith("游戏文件核对：") && !s.contains("都在")
 						|| s.contains("内容不对")) && !s.contains("不影响"))
-					plugs.append(s.replace("游戏文件核对：", "")).append('\n');
+					fileProblems.append(s.replace("游戏文件核对：", "")).append('\n');
 		}
 		switch (failure) {
 		case NEED_FILES:
@@ -1222,10 +1217,10 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				context.getString(R.string.dmAndroidGenNeedFiles, PackGenerator.missingDetail(tail)) };
 		case BAD_FILES:
 			return new String[] { context.getString(R.string.dmAndroidGenFailFiles),
-				plugs + context.getString(R.string.dmAndroidGenFailFilesNext) };
+				fileProblems + context.getString(R.string.dmAndroidGenFailFilesNext) };
 		case VERSION:
 			return new String[] { context.getString(R.string.dmAndroidGenFailVersion),
-				plugs + context.getString(R.string.dmAndroidGenFailVersionNext) };
+				fileProblems + context.getString(R.string.dmAndroidGenFailVersionNext) };
 		case NO_SPACE:
 			return new String[] { context.getString(R.string.dmAndroidGenFailSpace),
 				context.getString(R.string.dmAndroidGenNoSpace,
@@ -1497,21 +1492,21 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			// again once one exists.
 			if (view.getHolder().getSurface().isValid()
 					&& view.getWidth() > 0 && view.getHeight() > 0) {
-				File dm = getExternalFilesDir(null);
-				if (dm == null) { showStartError(getString(R.string.dmAndroidStorage)); return; }
+				File externalDir = getExternalFilesDir(null);
+				if (externalDir == null) { showStartError(getString(R.string.dmAndroidStorage)); return; }
 				nativeSurface(view.getHolder().getSurface(), view.getWidth(),
 					view.getHeight());
 				updateRefresh();
-				String gem = PackGenerator.gameData(base).getAbsolutePath();
+				String gameDataDir = PackGenerator.gameData(base).getAbsolutePath();
 				File extBoot = getExternalFilesDir(null);
 				File derivedBoot = new File(getFilesDir(), "dm");
 				File bootHost = new File(derivedBoot, "out/main.patched.bin").canRead()
 					|| extBoot == null ? derivedBoot : new File(extBoot, "dm");
 				writeExitReasons(bootHost);
 				try {
-					String say = LoadPageView.lastLine();
-					if (say != null && !say.isEmpty())
-						Os.setenv("DM_LOADPAGE_LAST", say, true);
+					String lastLine = LoadPageView.lastLine();
+					if (lastLine != null && !lastLine.isEmpty())
+						Os.setenv("DM_LOADPAGE_LAST", lastLine, true);
 				} catch (ErrnoException | UnsatisfiedLinkError e) { }
 				try {
 					if (!communityLast.isEmpty())
@@ -1533,7 +1528,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				TelemetryBridge.init(this);
 				CrashReportBridge.init(this);
 				int rc = nativeStart(getFilesDir().getAbsolutePath(),
-					dm.getAbsolutePath(), gem,
+					externalDir.getAbsolutePath(), gameDataDir,
 					Locale.getDefault().toLanguageTag(),
 					"1.1.8 · 995f14f");
 				if (rc < 0) {
@@ -1574,15 +1569,15 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 	private boolean regenerateAfterUpdate()
 	{
 		File info = new File(getFilesDir(), "dm/pack_info.txt");
-		String product = readText(info);
+		String packInfo = readText(info);
 		SharedPreferences prefs = getSharedPreferences(
 			REGEN_PREFS, MODE_PRIVATE);
 		long tried = prefs.getLong(REGEN_FOR_KEY, 0);
 
-		if (product == null || !generatorAvailable()
+		if (packInfo == null || !generatorAvailable()
 				|| tried == BUILD_STAMP) return false;
 		try {
-			Files.write(info.toPath(), PackGenerator.markStale(product)
+			Files.write(info.toPath(), PackGenerator.markStale(packInfo)
 				.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			Log.w("dm", "触屏资源与这版不配套，标记过期失败：" + e);
@@ -1664,7 +1659,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		// The host is stopped; release touches that could otherwise stay down.
 		releaseTouches();
 		if (BootFailKeys.offersActions(bootFailure)) showGraphicsFailure();
-		else showStartError(getString(bootFailure == -6
+		else showStartError(getString(bootFailure == BootFailKeys.GRAPHICS
 				? R.string.dmAndroidGraphicsFailed : R.string.dmAndroidHostStopped));
 	}
 
@@ -1700,13 +1695,13 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			LinearLayout.LayoutParams.WRAP_CONTENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = 24;
-		android.widget.Button restore = new android.widget.Button(this);
+		Button restore = new Button(this);
 		// Already on automatic: nothing to restore, so the button only restarts.
 		restore.setText(bootAlreadyAuto ? R.string.dmAndroidGfxRetry
 			: R.string.dmAndroidGfxRestore);
 		restore.setAllCaps(false);
 		restore.setOnClickListener(b -> restoreDriverAndRestart());
-		android.widget.Button share = new android.widget.Button(this);
+		Button share = new Button(this);
 		share.setText(R.string.dmAndroidGenShare);
 		share.setAllCaps(false);
 		share.setOnClickListener(b -> shareBootDiagnostics());
@@ -1735,12 +1730,12 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			+ (bootRestoreFailed ? "，带「恢复失败」提示" : "") + "）");
 	}
 
-	/** 1 = restore button focused, 2 = share button focused, 0 = neither. */
+	/** RESTORE or SHARE for the focused button, NONE for neither. */
 	private int bootFocused()
 	{
 		View f = getCurrentFocus();
-		return f != null && f == bootRestoreBtn ? 1
-			: f != null && f == bootShareBtn ? 2 : 0;
+		return f != null && f == bootRestoreBtn ? BootFailKeys.RESTORE
+			: f != null && f == bootShareBtn ? BootFailKeys.SHARE : BootFailKeys.NONE;
 	}
 
 	private void updateBootPadHint()
@@ -1749,8 +1744,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		int target = BootFailKeys.aTarget(bootFocused(), bootRestoreBtn != null,
 			bootShareBtn != null);
 		bootPadHint.setText(getString(R.string.dmAndroidGenPadHint,
-			GenScreenKeys.aGlyph(genPadVendor),
-			getString(target == 2 ? R.string.dmAndroidGenShare
+			GenScreenKeys.aGlyph(padVendor),
+			getString(target == BootFailKeys.SHARE ? R.string.dmAndroidGenShare
 				: bootAlreadyAuto ? R.string.dmAndroidGfxRetry
 				: R.string.dmAndroidGfxRestore)));
 	}
@@ -1767,9 +1762,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		}
 		Log.w("dm", "图形初始化失败页：" + (bootAlreadyAuto ? "重启再试一次" : "恢复默认驱动并重启")
 			+ "（设置 " + (result > 0 ? "已改回自动" : result == 0 ? "本来就是自动" : "写不了") + "）");
-		// An outcome of 2 keeps the page open with the "restore failed" note. Any other outcome
-		// relaunches.
-		if (BootFailKeys.afterRestore(result) == 2) {
+		// STAY keeps the page open with the "restore failed" note. Any other outcome relaunches.
+		if (BootFailKeys.afterRestore(result) == BootFailKeys.STAY) {
 			bootRestoreFailed = true;
 			restoring = false;
 			Log.w("dm", "图形初始化失败页：恢复失败，页上显示「恢复失败」，不重启");
@@ -1869,7 +1863,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				check.run();
 			};
 			// Composing can end without a text change, so watch the composing span itself.
-			SpanWatcher composing = new SpanWatcher() {
+			SpanWatcher composingWatcher = new SpanWatcher() {
 				boolean was = BaseInputConnection.getComposingSpanStart(field.getText()) >= 0;
 				private void flip(Spannable s) {
 					boolean now = BaseInputConnection.getComposingSpanStart(s) >= 0;
@@ -1885,12 +1879,12 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			field.setEditableFactory(new Editable.Factory() {
 				@Override public Editable newEditable(CharSequence src) {
 					Editable e = super.newEditable(src);
-					e.setSpan(composing, 0, e.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+					e.setSpan(composingWatcher, 0, e.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 					return e;
 				}
 			});
 			// The Editable that exists before any setText needs the watcher attached by hand.
-			field.getText().setSpan(composing, 0, field.length(),
+			field.getText().setSpan(composingWatcher, 0, field.length(),
 				Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			field.addTextChangedListener(new TextWatcher() {
 				@Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
@@ -1958,9 +1952,9 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		Display.Mode active = display.getMode();
 		// Example with target 90 and modes 60/96: no mode is within 1.5 Hz, so the fastest in [89,
 		// 120.5] is used, giving 96. With target 120 there is no upper bound, so 60/144 gives 144.
-		float exactThreshold = targetFps == 120 ? 119.0f : 89.0f;
-		float exactBest = Float.MAX_VALUE, anyBest = 0.0f;
-		float tolerance = targetFps == 120 ? Float.MAX_VALUE : 120.5f;
+		float minHz = targetFps == 120 ? 119.0f : 89.0f;
+		float closestDiff = Float.MAX_VALUE, fastestHz = 0.0f;
+		float maxHz = targetFps == 120 ? Float.MAX_VALUE : 120.5f;
 		int exactId = 0, anyId = 0;
 		for (Display.Mode m : display.getSupportedModes()) {
 			if (m.getPhysicalWidth() != active.getPhysicalWidth()
@@ -1968,9 +1962,9 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				continue;
 			float hz = m.getRefreshRate();
 			float diff = Math.abs(hz - targetFps);
-			if (diff <= 1.5f && diff < exactBest) { exactBest = diff; exactId = m.getModeId(); }
-			if (hz >= exactThreshold && hz <= tolerance && hz > anyBest) {
-				anyBest = hz; anyId = m.getModeId();
+			if (diff <= 1.5f && diff < closestDiff) { closestDiff = diff; exactId = m.getModeId(); }
+			if (hz >= minHz && hz <= maxHz && hz > fastestHz) {
+				fastestHz = hz; anyId = m.getModeId();
 			}
 		}
 		return exactId != 0 ? exactId : anyId;
@@ -2037,12 +2031,12 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			zipCancel.set(true);
 			return true;
 		}
-		int brand = event.getDevice() != null ? event.getDevice().getVendorId() : 0;
+		int vendorId = event.getDevice() != null ? event.getDevice().getVendorId() : 0;
 		// The vendor is tracked so the button glyph in the hint matches the pad last used.
 		if (!started && genPadHint != null && event.getDevice() != null
 				&& (event.getSource() & InputDevice.SOURCE_GAMEPAD)
-					== InputDevice.SOURCE_GAMEPAD && brand != genPadVendor) {
-			genPadVendor = brand;
+					== InputDevice.SOURCE_GAMEPAD && vendorId != padVendor) {
+			padVendor = vendorId;
 			updateGenPadHint();
 		}
 		if (!started && !generating && genFailure != null && genLogText != null
@@ -2050,7 +2044,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				View f = getCurrentFocus();
 				GenScreenKeys.dispatch(GenScreenKeys.aTarget(
-					f != null && f == genShareBtn ? 1 : f != null && f == genRetryBtn ? 2 : 0,
+					f != null && f == genShareBtn ? GenScreenKeys.SHARE
+						: f != null && f == genRetryBtn ? GenScreenKeys.RETRY : GenScreenKeys.NONE,
 					genShareBtn != null, genRetryBtn != null || genRetryOffered),
 					this::shareGenLog, this::retryGeneration);
 			}
@@ -2059,8 +2054,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		// On the boot failure page, A acts on the focused button and nothing reaches the host.
 		if (bootRestoreBtn != null && bootRestoreBtn.isAttachedToWindow()) {
 			if (event.getDevice() != null && (event.getSource() & InputDevice.SOURCE_GAMEPAD)
-					== InputDevice.SOURCE_GAMEPAD && brand != genPadVendor) {
-				genPadVendor = brand;
+					== InputDevice.SOURCE_GAMEPAD && vendorId != padVendor) {
+				padVendor = vendorId;
 				updateBootPadHint();
 			}
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A) {
@@ -2207,8 +2202,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 	public void onLowMemory()
 	{
 		super.onLowMemory();
-		// Low memory is forwarded to the host with the same call, at level 15.
-		if (started) nativeMemoryWarning(15); // ≈ TRIM_MEMORY_COMPLETE
+		// Low memory is forwarded to the host with the same call, at the running-critical level.
+		if (started) nativeMemoryWarning(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
 	}
 
 	/** Opens the system share sheet for a diagnostic file. */
@@ -2334,9 +2329,9 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				Uri f = DocumentsContract.buildDocumentUriUsingTree(tree, ch[0]);
 				try (InputStream in = res.openInputStream(f);
 						OutputStream fos = new FileOutputStream(out)) {
-					// Each stream copy is capped at 335544320 bytes (320 MiB), the same figure as
-					// the whole import budget.
-					if (!SaveCopy.copy(in, fos, 335544320L)) throw new SaveTooBig();
+					// Each stream copy is capped at PICK_MAX, the same figure as the whole import
+					// budget.
+					if (!SaveCopy.copy(in, fos, SaveCopy.PICK_MAX)) throw new SaveTooBig();
 				}
 				// The budget is charged with the bytes actually written, not the size the provider
 				// reported.
@@ -2490,11 +2485,11 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			try {
 				body.append(readAsset(activity,
 					"turnipqa/THIRD_PARTY_NOTICES.txt"));
-				String[] als = activity.getAssets().list(
+				String[] licenseFiles = activity.getAssets().list(
 					"turnipqa/licenses");
-				if (als != null) {
-					Arrays.sort(als);
-					for (String a : als) body.append("\n\n==== ")
+				if (licenseFiles != null) {
+					Arrays.sort(licenseFiles);
+					for (String a : licenseFiles) body.append("\n\n==== ")
 						.append(a).append(" ====\n\n")
 						.append(readAsset(activity,
 							"turnipqa/licenses/" + a));
@@ -2580,7 +2575,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 		}
 		Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
 		// Read before the branches. Only the export request uses it.
-		String ws = saveExportPath;
+		String exportPath = saveExportPath;
 
 		ContentResolver res = getContentResolver();
 
@@ -2600,7 +2595,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 					// The copy starts at depth 0 with a 320 MiB total budget. A "save" child
 					// folder is preferred.
 					saveCopyTree(res, uri, docId, dest, 0,
-						new SaveCopy.Budget(335544320L), true);
+						new SaveCopy.Budget(SaveCopy.PICK_MAX), true);
 					done = true;
 				} catch (SaveTooBig e) { reply = "!limit";
 				} catch (Exception e) { Log.w("dm", "save pick folder copy: " + e); }
@@ -2633,7 +2628,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				if (dest != null) {
 					try (InputStream in = res.openInputStream(uri);
 						OutputStream fos = new FileOutputStream(dest)) {
-						copied = SaveCopy.copy(in, fos, 335544320L);
+						copied = SaveCopy.copy(in, fos, SaveCopy.PICK_MAX);
 						// A false result with an open stream means the size cap was hit. A null
 						// stream keeps "!io".
 						if (!copied && in != null) reply = "!limit";
@@ -2646,10 +2641,10 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			return;
 		}
 
-		if (uri != null && ws != null) {
+		if (uri != null && exportPath != null) {
 			new Thread(() -> {
 				boolean ok = false;
-				try (InputStream in = new FileInputStream(ws);
+				try (InputStream in = new FileInputStream(exportPath);
 						OutputStream fos = res.openOutputStream(uri, "wt")) {
 					ok = SaveCopy.copy(in, fos, Long.MAX_VALUE);
 				} catch (Exception e) { Log.w("dm", "save export copy: " + e); }
@@ -2683,9 +2678,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 			SimpleDateFormat fmt = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.ROOT);
 			// Only the five most recent exit records are written.
-			int n = 5;
 			for (ApplicationExitInfo x :
-					am.getHistoricalProcessExitReasons(getPackageName(), 0, n))
+					am.getHistoricalProcessExitReasons(getPackageName(), 0, 5))
 				out.append("time=").append(fmt.format(new Date(x.getTimestamp())))
 					.append(" reason=").append(x.getReason())
 					.append(" status=").append(x.getStatus())
