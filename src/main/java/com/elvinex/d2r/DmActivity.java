@@ -215,12 +215,12 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				// While SHADERS run, progress comes from the count of produced .xgs files.
 				if (genState.step == PackGenerator.Step.SHADERS && genState.shaderDir != null)
 					genState.shadersMade = PackGenerator.count(new File(genState.shaderDir), ".xgs");
-				// SHADERS progress is produced / 6931, capped at 1.0. For example, 3465 files
-				// gives about 0.5, and counts above 6931 stay at 1.0.
+				// SHADERS progress is produced / SHADER_TOTAL (6931), capped at 1.0. For example,
+				// 3465 files gives about 0.5, and counts above 6931 stay at 1.0.
 				if (genState.step == PackGenerator.Step.SHADERS)
 					LoadPageView.set(PackGenerator.loadStage(genState.step), Math.min(1.0,
-						genState.shadersMade / 6931.0),
-						genState.shadersMade, 6931, 0, 0);
+						genState.shadersMade / (double) PackGenerator.SHADER_TOTAL),
+						genState.shadersMade, PackGenerator.SHADER_TOTAL, 0, 0);
 				else
 					LoadPageView.set(PackGenerator.loadStage(genState.step), 0, 0, 0, 0, 0);
 				// The poll re-posts itself every 500 ms until generation stops or fails.
@@ -1342,10 +1342,11 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
 				}
 			// Default 30 s: 6931 / 300 gives a stride of 23. The minimum of 5 s gives 6931 / 50, a
 			// stride of 138.
-			int stride = Math.max(1, 6931
+			int stride = Math.max(1, PackGenerator.SHADER_TOTAL
 				/ (Math.max(5, getIntent().getIntExtra("dmLoadPageDemoSec", 30)) * 10));
-			for (int n = 0; n <= 6931; n += stride) {
-				LoadPageView.set(4, n / 6931.0, n, 6931, 0, 0);
+			for (int n = 0; n <= PackGenerator.SHADER_TOTAL; n += stride) {
+				LoadPageView.set(4, n / (double) PackGenerator.SHADER_TOTAL, n,
+					PackGenerator.SHADER_TOTAL, 0, 0);
 				Thread.sleep(100);
 			}
 			for (int step = 0; step <= 10; step++) {

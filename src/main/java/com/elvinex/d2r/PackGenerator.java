@@ -39,7 +39,7 @@ final class PackGenerator {
     static final String[] OPTIONAL_ITEMS = {"overlay_variants"};
 
     // 着色器总数（SHADERS 阶段的百分比按它算）与各阶段的参考耗时（毫秒）。
-    static final int SHADERS = 6931;
+    static final int SHADER_TOTAL = 6931;
     /**
      * Seven entries, one per Step in declaration order, 398000 ms in total.
      */
@@ -113,10 +113,10 @@ final class PackGenerator {
     }
 
     /** 生成日志写到 D2R Mobile Plus 目录下的 gen_log.txt。 */
-    static File genLogFile(File tarDir) {
-        File game = new File(tarDir.getParentFile(), "D2R Mobile Plus");
-        game.mkdirs();
-        return new File(game, "gen_log.txt");
+    static File genLogFile(File baseDir) {
+        File logDir = new File(baseDir.getParentFile(), "D2R Mobile Plus");
+        logDir.mkdirs();
+        return new File(logDir, "gen_log.txt");
     }
 
     static List<String> missingInputs(File inputs) {
@@ -135,31 +135,31 @@ final class PackGenerator {
         return step.ordinal();
     }
 
-    static Failure classify(int stage, List<String> logLines) {
-        return classify(stage, logLines, null);
+    static Failure classify(int exitCode, List<String> logLines) {
+        return classify(exitCode, logLines, null);
     }
 
     /**
      * 按退出码、@fail 种类和日志判断失败原因；有 @fail 种类时先信它。
      */
-    static Failure classify(int stage, List<String> logLines, String detail) {
-        // stage is the exit code; 0 means success whatever the log says.
-        if (stage == 0) return Failure.NONE;
+    static Failure classify(int exitCode, List<String> logLines, String detail) {
+        // 0 means success whatever the log says.
+        if (exitCode == 0) return Failure.NONE;
         if ("files".equals(detail)) return Failure.BAD_FILES;
         if ("version".equals(detail)) return Failure.VERSION;
         if ("space".equals(detail)) return Failure.NO_SPACE;
         // internal counts as a step failure only with exit code 1; with any other code the log is
         // still checked.
-        if ("internal".equals(detail) && stage == 1) return Failure.STEP_FAILED;
+        if ("internal".equals(detail) && exitCode == 1) return Failure.STEP_FAILED;
         // A full disk takes priority over missing files; "[Errno 28]" is the no-space error as
         // Python prints it.
-        for (String out : logLines) {
-            if (out.contains("No space left on device") || out.contains("[Errno 28]")) {
+        for (String line : logLines) {
+            if (line.contains("No space left on device") || line.contains("[Errno 28]")) {
                 return Failure.NO_SPACE;
             }
         }
         if (!missingDetail(logLines).isEmpty()) return Failure.NEED_FILES;
-        if (stage == 1) return Failure.STEP_FAILED;
+        if (exitCode == 1) return Failure.STEP_FAILED;
         // Any nonzero exit code other than 1, such as a killed process, counts as interrupted.
         return Failure.INTERRUPTED;
     }
@@ -167,13 +167,13 @@ final class PackGenerator {
     /** 从日志里摘出缺的游戏文件名。 */
     static String missingDetail(List<String> logLines) {
         List<String> missing = new ArrayList<>();
-        for (String out : logLines) {
+        for (String line : logLines) {
             // The marker needs its two leading spaces and the dash. The name ends at the
             // full-width parenthesis, so "  - 游戏文件 ExeFS/main（…）" yields ExeFS/main. No matches
             // give an empty string, which classify reads as nothing missing.
-            int at = out.indexOf("  - 游戏文件 ");
+            int at = line.indexOf("  - 游戏文件 ");
             if (at < 0) continue;
-            String name = out.substring(at + "  - 游戏文件 ".length());
+            String name = line.substring(at + "  - 游戏文件 ".length());
             int paren = name.indexOf('（');
             if (paren >= 0) name = name.substring(0, paren);
             missing.add(name.trim());
@@ -252,14 +252,14 @@ final class PackGenerator {
         Process process = pb.start();
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-             OutputStream file = new FileOutputStream(log)) {
+             OutputStream logOut = new FileOutputStream(log)) {
             String line;
             // An interrupt ends the loop at the next line, so the finally below kills the child.
             while (!Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
-                file.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                logOut.write((line + "\n").getBytes(StandardCharsets.UTF_8));
                 // Flushing each line keeps the log complete up to the last line read if the app
                 // dies mid-run.
-                file.flush();
+                logOut.flush();
                 state.accept(line);
                 tail.addLast(line);
                 while (tail.size() > 40) tail.removeFirst();
@@ -370,12 +370,12 @@ final class PackGenerator {
     }
 
     /** 日志只保留可复现证据，不携带个人或设备路径。 */
-    static String scrubLog(String line, String apk, String game, String packageName) {
+    static String scrubLog(String line, String apk, String appDataDir, String packageName) {
         String scrubbed = line;
         // Values of one character or less are skipped, since replacing "/" or a single letter
         // would mangle every line.
         if (apk != null && apk.length() > 1) scrubbed = scrubbed.replace(apk, "<apk>");
-        if (game != null && game.length() > 1) scrubbed = scrubbed.replace(game, "~");
+        if (appDataDir != null && appDataDir.length() > 1) scrubbed = scrubbed.replace(appDataDir, "~");
         if (packageName != null && !packageName.isEmpty()) {
             scrubbed = scrubbed.replace("/data/data/" + packageName, "~")
                     .replace("/data/user/0/" + packageName, "~");
@@ -399,7 +399,7 @@ final class PackGenerator {
         volatile Step step = Step.PREPARE;
         volatile String shaderDir;
         volatile int shadersMade;
-        final java.util.List<String> summary = java.util.Collections
+        final List<String> summary = java.util.Collections
                 .synchronizedList(new ArrayList<String>());
 
         void reset() {
@@ -445,12 +445,11 @@ final class PackGenerator {
         int percent() {
             Step step = this.step;
             if (step == Step.SHADERS) {
-                int shaderTotal = 6931;
-                int done = Math.min(shadersMade, shaderTotal);
+                int done = Math.min(shadersMade, SHADER_TOTAL);
                 int span = step.to - step.from;
                 // Integer division rounds down. With 3465 shaders made: 36 + 61 * 3465 / 6931 = 36
                 // + 30 = 66. The min keeps an overcount at 97, below FINISH's range.
-                return step.from + span * done / shaderTotal;
+                return step.from + span * done / SHADER_TOTAL;
             }
             return step.from;
         }
@@ -503,7 +502,7 @@ final class PackGenerator {
                 sb.append("（没有这个文件夹）\n");
                 continue;
             }
-            java.util.Arrays.sort(names);
+            Arrays.sort(names);
             sb.append(names.length).append(" 个\n");
             int others = 0;
             long otherBytes = 0;
@@ -542,51 +541,51 @@ final class PackGenerator {
         return "==== " + title + " ====\n" + (body.endsWith("\n") ? body : body + "\n") + "\n";
     }
 
-    /** 拼生成日志：结论、环境、输入文件、生成输出四段；name 里已经包含的条目不重复列。 */
-    static String genLog(String verdict, String name, List<String> members,
+    /** 拼生成日志：结论、环境、输入文件、生成输出四段；message 里已经包含的条目不重复列。 */
+    static String genLog(String verdict, String message, List<String> summaryLines,
                          String env, String inputs, String log) {
         StringBuilder sb = new StringBuilder(verdict).append('\n');
         // A synchronized list has to be locked by hand while it is iterated.
-        synchronized (members) {
-            for (String member : members) {
-                // The 游戏文件核对： prefix is stripped before the check, so a member already mentioned
-                // in name is not listed twice.
-                if (!name.contains(member.replace("游戏文件核对：", ""))) {
-                    sb.append("· ").append(member).append('\n');
+        synchronized (summaryLines) {
+            for (String line : summaryLines) {
+                // The 游戏文件核对： prefix is stripped before the check, so a line already mentioned
+                // in message is not listed twice.
+                if (!message.contains(line.replace("游戏文件核对：", ""))) {
+                    sb.append("· ").append(line).append('\n');
                 }
             }
         }
-        sb.append(name).append('\n');
+        sb.append(message).append('\n');
         return section("结论", sb.toString()) + section("环境", env)
                 + section("输入文件", inputs) + section("生成输出", log);
     }
 
     /** gen.log 加上 android/ohos 打包日志和各 out/ 目录下的日志。 */
-    static List<File> stepLogs(File tar) {
+    static List<File> stepLogs(File genDir) {
         // Long.MIN_VALUE lets every log pass the inclusive since check.
-        return stepLogs(tar, Long.MIN_VALUE);
+        return stepLogs(genDir, Long.MIN_VALUE);
     }
 
     /** 同上，只要 since 之后改过的。 */
-    static List<File> stepLogs(File tar, long since) {
+    static List<File> stepLogs(File genDir, long since) {
         List<File> logs = new ArrayList<>();
-        File game = new File(tar, "gen.log");
-        if (game.isFile() && game.lastModified() >= since) logs.add(game);
+        File mainLog = new File(genDir, "gen.log");
+        if (mainLog.isFile() && mainLog.lastModified() >= since) logs.add(mainLog);
         for (String sub : new String[] {"root/build/pack/android", "root/build/pack/ohos"}) {
-            File[] found = new File(tar, sub).listFiles((dir, name) -> name.endsWith(".log"));
+            File[] found = new File(genDir, sub).listFiles((dir, name) -> name.endsWith(".log"));
             if (found != null) {
                 // listFiles has no fixed order; sorting keeps the log order stable between runs.
-                java.util.Arrays.sort(found);
+                Arrays.sort(found);
                 for (File f : found) if (f.lastModified() >= since) logs.add(f);
             }
         }
-        File[] phases = new File(tar, "root/build/cache/dm/out").listFiles();
+        File[] phases = new File(genDir, "root/build/cache/dm/out").listFiles();
         if (phases != null) {
-            java.util.Arrays.sort(phases);
+            Arrays.sort(phases);
             for (File phase : phases) {
                 File[] found = phase.listFiles((dir, name) -> name.endsWith(".log"));
                 if (found != null) {
-                    java.util.Arrays.sort(found);
+                    Arrays.sort(found);
                     for (File f : found) if (f.lastModified() >= since) logs.add(f);
                 }
             }
