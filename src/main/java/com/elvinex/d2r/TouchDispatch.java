@@ -18,7 +18,7 @@ final class TouchDispatch {
    * by density. Types: 0 down, 1 move, 2 up, 3 cancel.
    */
   interface Out {
-    void event(int type, int finger, float px, float py);
+    void event(int type, int slot, float x, float y);
 
     /**
      * Raw contacts normalized to the picture (or view) size. Arrays are length

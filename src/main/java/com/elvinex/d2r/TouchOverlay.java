@@ -71,20 +71,20 @@ public final class TouchOverlay extends View {
             // seenPresentNs is when the present count last changed. Once the game has shown
             // nothing new for 200 ms, the layout is compared on every vsync so overlay-only
             // changes still appear. At 60 Hz that starts about 12 vsyncs after the last frame.
-            boolean forceClock = present == lastPresent && nanos - seenPresentNs > 200_000_000L;
-            if (inputEnabled && isShown() && (present != lastPresent || forceClock)) {
+            boolean stalled = present == lastPresent && nanos - seenPresentNs > 200_000_000L;
+            if (inputEnabled && isShown() && (present != lastPresent || stalled)) {
                 // resizeNative re-reads the viewport into vp, and drawnValid false forces the next
                 // redraw.
                 if (viewportChanged()) {
                     resizeNative(); drawnValid = false;
                 }
                 nativeLayout(probe);
-                int fm = nativeFpsHud(), mask = nativeHudMask();
-                if (!drawnValid || fm != fpsHud || mask != hudMask || !Arrays.equals(probe, drawn)) {
+                int fps = nativeFpsHud(), mask = nativeHudMask();
+                if (!drawnValid || fps != fpsHud || mask != hudMask || !Arrays.equals(probe, drawn)) {
                     // lastPresent advances only here. A new frame whose layout matches the last
                     // drawn one leaves present != lastPresent, so the comparison runs again on
                     // each following vsync until something differs.
-                    fpsHud = fm; hudMask = mask; lastPresent = present; invalidate(); // onDraw re-snapshots
+                    fpsHud = fps; hudMask = mask; lastPresent = present; invalidate(); // onDraw re-snapshots
                 }
             }
             // Frame callbacks fire once, so the poll reposts itself. It stops when running is
@@ -271,16 +271,16 @@ public final class TouchOverlay extends View {
         // of that gesture here.
         if (!inputEnabled) return false;
         int action = event.getActionMasked();
-        int id = event.getActionIndex();
+        int actionIndex = event.getActionIndex();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-            touches.down(event.getPointerId(id), event.getX(id), event.getY(id));
+            touches.down(event.getPointerId(actionIndex), event.getX(actionIndex), event.getY(actionIndex));
         } else if (action == MotionEvent.ACTION_MOVE) {
             // One MOVE event can carry several pointers, and the action index has no meaning for
             // it.
             for (int index = 0; index < event.getPointerCount(); index++)
                 touches.move(event.getPointerId(index), event.getX(index), event.getY(index));
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
-            touches.up(event.getPointerId(id), event.getX(id), event.getY(id));
+            touches.up(event.getPointerId(actionIndex), event.getX(actionIndex), event.getY(actionIndex));
             if (action == MotionEvent.ACTION_UP) performClick();
         } else if (action == MotionEvent.ACTION_CANCEL) {
             cancelTouches();
@@ -398,8 +398,7 @@ public final class TouchOverlay extends View {
         // ALPHA_8 holds one byte per pixel, which the byte[] below relies on.
         Bitmap aperture = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         Canvas c = new Canvas(aperture); c.scale(scale, scale);
-        Paint path = new Paint(Paint.ANTI_ALIAS_FLAG);
-        c.drawOval(inset(dip, dip * .08f), path);
+        c.drawOval(inset(dip, dip * .08f), new Paint(Paint.ANTI_ALIAS_FLAG));
         int count = width * height;
         int[] pixels = new int[count];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -472,7 +471,7 @@ public final class TouchOverlay extends View {
             exports.put("joythumb_a" + active, artBitmap("stick:0:" + active, 46,
                     (canvas, px, bitmap, scale) -> joyThumbArt(canvas, px, down)));
         }
-        exports.put("silver0", silver(0, 0, 0, silAtlases[0].getWidth(), silAtlases[0].getHeight()));
+        exports.put("silver0", iconCrop(0, 0, 0, silAtlases[0].getWidth(), silAtlases[0].getHeight()));
         // Files are named after their keys and overwrite older ones. A failed write stops the
         // rest.
         for (Map.Entry<String, Bitmap> item : exports.entrySet()) try (FileOutputStream out =
@@ -538,23 +537,23 @@ public final class TouchOverlay extends View {
 
     // Crop one skill icon from a silhouette atlas (raw, then greyed) or, without one, from the skill
     // atlas with an 8% inset.
-    private Bitmap silver(int icon, int left, int top, int width, int height) {
-        Bitmap source = silAtlases[icon] != null ? silAtlases[icon] : skillAtlases[icon];
+    private Bitmap iconCrop(int atlas, int left, int top, int width, int height) {
+        Bitmap source = silAtlases[atlas] != null ? silAtlases[atlas] : skillAtlases[atlas];
         if (source == null) return null;
         // Only skill atlas crops get the inset. A 64-wide cell insets 5 px on each side, giving
         // 54.
-        int inset = silAtlases[icon] != null ? 0 : Math.round(width * .08f);
+        int inset = silAtlases[atlas] != null ? 0 : Math.round(width * .08f);
         int x = left + inset, y = top + inset, w = width - inset * 2, h = height - inset * 2;
         // A crop outside the atlas gives null, and skill() then draws the slot without an icon.
         if (w <= 0 || h <= 0 || x < 0 || y < 0 || x + w > source.getWidth() ||
                 y + h > source.getHeight()) return null;
-        String key = icon + ":" + x + ":" + y + ":" + w + ":" + h;
+        String key = atlas + ":" + x + ":" + y + ":" + w + ":" + h;
         Bitmap cached = glyphs.get(key);
         if (cached != null) return cached;
         // Copied to a mutable ARGB_8888 bitmap so setPixels below is allowed.
         Bitmap crop = Bitmap.createBitmap(source, x, y, w, h)
                 .copy(Bitmap.Config.ARGB_8888, true);
-        if (silAtlases[icon] != null) {
+        if (silAtlases[atlas] != null) {
             int[] pixels = new int[w * h]; crop.getPixels(pixels, 0, w, 0, 0, w, h);
             for (int i = 0; i < pixels.length; i++)
                 pixels[i] = (pixels[i] & 0xFF000000) | (neutral(pixels[i]) & 0x00FFFFFF);
@@ -585,14 +584,14 @@ public final class TouchOverlay extends View {
             // radius is about 2.94.
             blur.setMaskFilter(new BlurMaskFilter(Math.max(.5f, (sigma - .5f) / .57735f),
                     BlurMaskFilter.Blur.NORMAL));
-            // The blurred mask is larger than the icon. `blurred` gets its offset from the icon's
-            // top-left, normally negative, and it is cached with the mask.
-            int[] blurred = new int[2]; cached = large.extractAlpha(blur, blurred);
+            // The blurred mask is larger than the icon. `blurOffset` gets its offset from the
+            // icon's top-left, normally negative, and it is cached with the mask.
+            int[] blurOffset = new int[2]; cached = large.extractAlpha(blur, blurOffset);
             large.recycle();
-            glyphs.put(key, cached); glowOffsets.put(key, blurred);
+            glyphs.put(key, cached); glowOffsets.put(key, blurOffset);
         }
-        int[] padded = glowOffsets.get(key);
-        offset[0] = padded[0]; offset[1] = padded[1];
+        int[] cachedOffset = glowOffsets.get(key);
+        offset[0] = cachedOffset[0]; offset[1] = cachedOffset[1];
         return cached;
     }
 
@@ -604,8 +603,8 @@ public final class TouchOverlay extends View {
         int icon = (int)this.layout[base + GLYPHS];
         boolean attack = slot == 0 || icon == 1;
         Bitmap source = icon == 2 && atlas >= 0 && atlas < 9
-                ? silver(atlas, (int)this.layout[base + 121], (int)this.layout[base + 122],
-                (int)this.layout[base + 123], (int)this.layout[base + 124]) : null;
+                ? iconCrop(atlas, (int)this.layout[base + GLYPHS + 2], (int)this.layout[base + GLYPHS + 3],
+                (int)this.layout[base + GLYPHS + 4], (int)this.layout[base + GLYPHS + 5]) : null;
         // An attack slot without a crop is always drawn in the pressed style, with the plus sign.
         boolean fixedAttack = attack && source == null;
         button(canvas, centerX, centerY, dip, active, fixedAttack, slot == 0);
@@ -625,15 +624,15 @@ public final class TouchOverlay extends View {
                 RectF destination = new RectF(
                         centerX - source.getWidth() * scale / 2, centerY - source.getHeight() * scale / 2,
                         centerX + source.getWidth() * scale / 2, centerY + source.getHeight() * scale / 2);
-                int flags = (int)this.layout[base + 125];
+                int flags = (int)this.layout[base + GLYPHS + 6];
                 // Bit 1 with a count of zero or less draws the icon dimmed.
-                int dark = (flags & 2) != 0 && this.layout[base + 126] <= 0 ? 1 : 0;
+                int dark = (flags & 2) != 0 && this.layout[base + GLYPHS + 7] <= 0 ? 1 : 0;
                 canvas.save();
-                Path pillbox = new Path();
+                Path clip = new Path();
                 // The dimmed backing circles (.84 and .88 of dip) are larger than this .82 clip,
                 // so they fill it edge to edge.
-                pillbox.addCircle(centerX, centerY, dip * .82f, Path.Direction.CW);
-                canvas.clipPath(pillbox);
+                clip.addCircle(centerX, centerY, dip * .82f, Path.Direction.CW);
+                canvas.clipPath(clip);
                 Paint icons = new Paint(bitmapPaint);
                 if (dark != 0) {
                     Paint socket = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -658,8 +657,7 @@ public final class TouchOverlay extends View {
                     icons.setAlpha(active ? 255 : 240); canvas.drawBitmap(source, null, destination, icons);
                 }
                 canvas.restore();
-                int badge = (int)this.layout[base + 125];
-                if ((badge & 1) != 0) {
+                if ((flags & 1) != 0) {
                     float r = dip * .30f, off = dip * .74f, bx = centerX + off, by = centerY - off;
                     Paint back = new Paint(Paint.ANTI_ALIAS_FLAG);
                     back.setColor(rgba(0.11, 0.094, 0.078, 0.95));
@@ -668,11 +666,11 @@ public final class TouchOverlay extends View {
                             stroke(rgba(0.63, 0.50, 0.27, 1), ringWidth));
                     caption(canvas, "\u2161", bx, by - r * 1.15f * .62f, r * 1.15f, 1);
                 }
-                if ((badge & 2) != 0 && hudUi != null) {
+                if ((flags & 2) != 0 && hudUi != null) {
                     float hudScale = viewH() / 1320f;
                     float center = viewW() / 2;
                     // Count badge, placed in HUD coordinates (1320 units high, 1434 at the center).
-                    try { hudText(canvas, Integer.toString(Math.max(0, (int)this.layout[base + 126])),
+                    try { hudText(canvas, Integer.toString(Math.max(0, (int)this.layout[base + GLYPHS + 7])),
                             hudUi.getJSONObject("badge").getJSONObject("glyphs"),
                             (dip * .66f + centerX - center) / hudScale + 1434, (dip * .42f + centerY) / hudScale,
                             true, hudScale); } catch (Exception ignored) { }
