@@ -89,10 +89,10 @@ final class ImportCopy {
             // An existing destination directory is reused, and files inside it are overwritten.
             if (!dest.isDirectory() && !dest.mkdirs())
                 throw new IOException("mkdir " + dest.getName());
-            java.io.File[] kids = src.listFiles();
+            File[] kids = src.listFiles();
             if (kids == null) throw new IOException("list " + src.getName());
-            for (java.io.File k : kids) {
-                copy(k, new java.io.File(dest, k.getName()), buf, listener, depth + 1, total);
+            for (File k : kids) {
+                copy(k, new File(dest, k.getName()), buf, listener, depth + 1, total);
             }
             return;
         }
