@@ -176,11 +176,10 @@ public final class LoadPageView extends View {
         // onTap.
         if (e.getActionMasked() == MotionEvent.ACTION_UP && lastL != null) {
             float pxx = e.getX() / density, pxy = e.getY() / density;
-            double mb = lastL[52];
+            double muteW = lastL[L_MUTE + 2];
             // Tap hit-test uses the layout from the last drawn frame, widened by 12 dp on every
-            // side. lastL[52] supplies the width, and when it is 0 or less the button takes no
-            // taps.
-            if (mb > 0.0 && pxx >= lastL[L_MUTE] - 12 && pxx <= lastL[L_MUTE] + mb + 12
+            // side. When the button's width is 0 or less it takes no taps.
+            if (muteW > 0.0 && pxx >= lastL[L_MUTE] - 12 && pxx <= lastL[L_MUTE] + muteW + 12
                     && pxy >= lastL[L_MUTE + 1] - 12 && pxy <= lastL[L_MUTE + 1] + lastL[L_MUTE + 3] + 12) {
                 boolean m = nativeToggleMuted();
                 prefs.edit().putBoolean("muted", m).apply();
@@ -223,7 +222,7 @@ public final class LoadPageView extends View {
         if (!v.isEmpty()) {
             try {
                 android.content.ClipboardManager cb =
-                        LoadPageView.this.getContext().getSystemService(android.content.ClipboardManager.class);
+                        getContext().getSystemService(android.content.ClipboardManager.class);
                 if (cb != null) {
                     cb.setPrimaryClip(android.content.ClipData.newPlainText("D2R Mobile Plus", v));
                     done = true;
@@ -333,7 +332,7 @@ public final class LoadPageView extends View {
         cv.drawColor(baseColor);
         if (bg != null) {
             // 版式给的是帧坐标，按底图实际像素尺寸换算出源区域
-            double sx = bg.getWidth() / l[1], sy = bg.getHeight() / l[2];
+            double sx = bg.getWidth() / l[L_BGW], sy = bg.getHeight() / l[L_BGH];
             src.set((int) Math.round(l[L_BGSRC] * sx), (int) Math.round(l[L_BGSRC + 1] * sy),
                     (int) Math.round((l[L_BGSRC] + l[L_BGSRC + 2]) * sx),
                     (int) Math.round((l[L_BGSRC + 1] + l[L_BGSRC + 3]) * sy));
@@ -440,44 +439,44 @@ public final class LoadPageView extends View {
         // Ellipsize again with the same face, size and width that text() just used, so the icon
         // lands right after the visible first line.
         CharSequence ell = TextUtils.ellipsize(s[5], text, ap.width(), TextUtils.TruncateAt.END);
-        float hasW = text.measureText(ell, 0, ell.length());
+        float lineWidth = text.measureText(ell, 0, ell.length());
         // 复制图标紧跟第一行文字，纵向居中
         float iconsz = pt + 4;
-        float muteX = ap.left + hasW + pt * .6f, muteY = ap.centerY() - iconsz / 2;
+        float iconX = ap.left + lineWidth + pt * .6f, iconY = ap.centerY() - iconsz / 2;
         // 命中框以图标居中外扩，至少 48dp 见方
-        float hit = Math.max(10f, (48 - iconsz) / 2), mxe = muteX + iconsz, mye = muteY + iconsz;
+        float hit = Math.max(10f, (48 - iconsz) / 2), iconRight = iconX + iconsz, iconBottom = iconY + iconsz;
         // copyHit is only refreshed while the corner block is drawn. onTouchEvent checks the same
         // L_COMM slot before using it.
-        copyHit.set(muteX - hit, muteY - hit, mxe + hit, mye + hit);
+        copyHit.set(iconX - hit, iconY - hit, iconRight + hit, iconBottom + hit);
         boolean pad = nativePadMode();
         boolean copied = "0".equals(s[8]);
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.3f);
         paint.setColor(rgb(nativeColor(pad ? C_TITLE : C_BODY))); paint.setAlpha(pad || !copied ? 255 : alpha);
         // 复制图标：两页叠放，后页在右上
         float u = iconsz / 16f;
-        cv.drawRoundRect(new RectF(muteX + 5*u, muteY + u, muteX + 15*u, muteY + 11*u), 2*u, 2*u, paint);
+        cv.drawRoundRect(new RectF(iconX + 5*u, iconY + u, iconX + 15*u, iconY + 11*u), 2*u, 2*u, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFF0A0705); // 前页先填底色，遮住后页被挡住的线
-        cv.drawRoundRect(new RectF(muteX + u, muteY + 5*u, muteX + 11*u, muteY + 15*u), 2*u, 2*u, paint);
+        cv.drawRoundRect(new RectF(iconX + u, iconY + 5*u, iconX + 11*u, iconY + 15*u), 2*u, 2*u, paint);
         paint.setStyle(Paint.Style.STROKE); paint.setColor(rgb(nativeColor(pad ? C_TITLE : C_BODY)));
         paint.setAlpha(!pad && copied ? alpha : 255);
-        cv.drawRoundRect(new RectF(muteX + u, muteY + 5*u, muteX + 11*u, muteY + 15*u), 2*u, 2*u, paint);
+        cv.drawRoundRect(new RectF(iconX + u, iconY + 5*u, iconX + 11*u, iconY + 15*u), 2*u, 2*u, paint);
         if (pad) {
             // 手柄模式：图标外加一圈发光的焦点环
             paint.setStrokeWidth(1.2f);
             paint.setShadowLayer(4, 0, 0, 0x80C8A850);
-            cv.drawCircle(muteX + iconsz / 2, muteY + iconsz / 2, iconsz * .85f, paint);
+            cv.drawCircle(iconX + iconsz / 2, iconY + iconsz / 2, iconsz * .85f, paint);
             paint.clearShadowLayer();
         }
         paint.setStyle(Paint.Style.FILL); paint.setAlpha(255);
         if (copied && !pad) return;    // 非手柄模式且状态为 "0" 时不画标签
-        float statX = muteX + iconsz + (pad ? iconsz * .6f : pt * .5f);
+        float statX = iconX + iconsz + (pad ? iconsz * .6f : pt * .5f);
         float statY = aboveR.centerY();
         text.setShadowLayer(2, 0, 1, 0xD9000000);
         if (pad && copied) {
             // 手柄模式下在标签前画一个 A 键徽标
             float gw = pt / 2;
-            paint.setColor(rgb(nativeColor(0))); cv.drawCircle(statX + gw, statY, gw, paint);
+            paint.setColor(rgb(nativeColor(C_TITLE))); cv.drawCircle(statX + gw, statY, gw, paint);
             text.setColor(0xFF1A1008);
             text.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)); text.setTextSize(pt * .75f);
             text.clearShadowLayer();
@@ -489,7 +488,7 @@ public final class LoadPageView extends View {
             statX += iconsz;
         }
         // 标签颜色按状态："-1" 用 C_FILL，"0" 用 C_BODY，其余用 C_TITLE
-        int sv = "-1".equals(s[8]) ? 4 : !copied ? 0 : 1;
+        int sv = "-1".equals(s[8]) ? C_FILL : !copied ? C_TITLE : C_BODY;
         text.setColor(rgb(nativeColor(sv))); text.setAlpha(255);
         Paint.FontMetrics fm = text.getFontMetrics();
         float statBase = statY - (fm.ascent + fm.descent) / 2;
@@ -512,7 +511,7 @@ public final class LoadPageView extends View {
         ic.moveTo(x, cy - 4*s); ic.lineTo(x + 5*s, cy - 4*s); ic.lineTo(x + 11*s, cy - 9.5f*s);
         ic.lineTo(x + 11*s, cy + 9.5f*s); ic.lineTo(x + 5*s, cy + 4*s); ic.lineTo(x, cy + 4*s); ic.close();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(rgb(nativeColor(0)));
+        paint.setColor(rgb(nativeColor(C_TITLE)));
         cv.drawPath(ic, paint);
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2f*s);
         paint.setStrokeCap(Paint.Cap.ROUND);
