@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The jobs that the native host asks of a running DmActivity and of the bridges (issue 6). */
+/** The jobs that the native host asks of a running DmActivity and of the bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class HostCallsTest {
   /** DmActivity started up to a running host: a pack bundle and game data in the game folder. */
