@@ -157,8 +157,8 @@ final class DiagUploadClient {
      * "done=1" is written only after a successful summary upload.
      */
     static boolean summaryDone(File dir){
-        try{var done=new File(dir,"dm_crash_report.summary.id");
-            return done.isFile()&&new String(Files.readAllBytes(done.toPath()),
+        try{var idFile=new File(dir,"dm_crash_report.summary.id");
+            return idFile.isFile()&&new String(Files.readAllBytes(idFile.toPath()),
                     StandardCharsets.UTF_8).contains("done=1");
         }catch(IOException e){return false;}
     }
@@ -238,7 +238,7 @@ final class DiagUploadClient {
     static byte[] fetchManifest(List<String> urls,CommunityFetch.Http http){
         for(var url:urls){try{
             var reply=http.get(url);
-            if(reply.code==200&&reply.body.length<=4096) return reply.body;
+            if(reply.code==HttpURLConnection.HTTP_OK&&reply.body.length<=4096) return reply.body;
         }catch(IOException ignored){}}
         return null;
     }
@@ -294,7 +294,7 @@ final class DiagUploadClient {
         if(maybe&&outcome==UNAVAILABLE) outcome=UNCONFIRMED;
         return new Result(outcome,detail,maybe?F_MAYBE:0,retryAfter);
     }
-    private static String code(Response reply,String fallback){
+    private static String errorCodeOf(Response reply,String fallback){
         String value=field(reply.body,"error");
         return value!=null&&value.matches("[a-z0-9_]{1,64}")?value:fallback;
     }
@@ -327,11 +327,11 @@ final class DiagUploadClient {
                 if(summary==null) return fail(PREPARE,"summary",null,0);
                 // The summary is stored before sending, so a retry reuses its id and bytes.
                 saveSummary(dir,summary);}
-            Result done=send(http,seed,metadata,summary,null,
+            Result result=send(http,seed,metadata,summary,null,
                     current->saveSummary(dir,current),"summary");
-            if(done.outcome==OK){markSummaryDone(dir,summary);
-                return new Result(SUMMARY_SENT,done.detail,done.flags,0);}
-            return done;
+            if(result.outcome==OK){markSummaryDone(dir,summary);
+                return new Result(SUMMARY_SENT,result.detail,result.flags,0);}
+            return result;
         }
         // Full path: the header line says "full" and references the summary already sent, if any.
         // A report marked maybe=1 is left byte-identical.
@@ -384,11 +384,11 @@ final class DiagUploadClient {
             }
             if(challengeReply.code!=HttpURLConnection.HTTP_OK){
                 int code=challengeReply.code;
-                if(code==429) return fail(RATE_LIMITED,code(challengeReply,"rate_limited"),current,retryAfter(challengeReply));
+                if(code==429) return fail(RATE_LIMITED,errorCodeOf(challengeReply,"rate_limited"),current,retryAfter(challengeReply));
                 if(code==503&&"diagnostic_maintenance".equals(field(challengeReply.body,"error")))
                     return fail(MAINTENANCE,"diagnostic_maintenance",current,retryAfter(challengeReply));
-                return code>=500?fail(UNAVAILABLE,code(challengeReply,"http_"+code),current,retryAfter(challengeReply))
-                        :fail(REJECTED,code(challengeReply,"http_"+code),current,0);
+                return code>=500?fail(UNAVAILABLE,errorCodeOf(challengeReply,"http_"+code),current,retryAfter(challengeReply))
+                        :fail(REJECTED,errorCodeOf(challengeReply,"http_"+code),current,0);
             }
             String challenge=field(challengeReply.body,"challenge");
             String maxPayloadText=field(challengeReply.body,"max_payload_bytes");
@@ -452,7 +452,7 @@ final class DiagUploadClient {
                         expiresText!=null&&expiresText.matches("[0-9]{1,12}")?Long.parseLong(expiresText):0L,
                         retentionDays);
             }
-            String errorCode=code(reply,"http_"+reply.code);
+            String errorCode=errorCodeOf(reply,"http_"+reply.code);
             if(reply.code==HttpURLConnection.HTTP_FORBIDDEN&&errorCode.equals("challenge_rejected")&&!retried){
                 retried=true;
                 continue;
