@@ -175,14 +175,14 @@ public final class LoadPageView extends View {
         // lastL stays null until the first onDraw, so taps before then are ignored, including
         // onTap.
         if (e.getActionMasked() == MotionEvent.ACTION_UP && lastL != null) {
-            float pxx = e.getX() / density, pxy = e.getY() / density;
+            float dpX = e.getX() / density, dpY = e.getY() / density;
             double muteW = lastL[L_MUTE + 2];
             // Tap hit-test uses the layout from the last drawn frame, widened by 12 dp on every
             // side. When the button's width is 0 or less it takes no taps.
-            if (muteW > 0.0 && pxx >= lastL[L_MUTE] - 12 && pxx <= lastL[L_MUTE] + muteW + 12
-                    && pxy >= lastL[L_MUTE + 1] - 12 && pxy <= lastL[L_MUTE + 1] + lastL[L_MUTE + 3] + 12) {
-                boolean m = nativeToggleMuted();
-                prefs.edit().putBoolean("muted", m).apply();
+            if (muteW > 0.0 && dpX >= lastL[L_MUTE] - 12 && dpX <= lastL[L_MUTE] + muteW + 12
+                    && dpY >= lastL[L_MUTE + 1] - 12 && dpY <= lastL[L_MUTE + 1] + lastL[L_MUTE + 3] + 12) {
+                boolean muted = nativeToggleMuted();
+                prefs.edit().putBoolean("muted", muted).apply();
                 muteLabel();
                 // Apply the new mute state to the music now rather than on the next tick.
                 musicTick();
@@ -191,7 +191,7 @@ public final class LoadPageView extends View {
                 return true;
             }
             // 点中角落块的复制按钮：复制
-            if (lastL[L_COMM] > 0.0 && copyHit.contains(pxx, pxy)) {
+            if (lastL[L_COMM] > 0.0 && copyHit.contains(dpX, dpY)) {
                 copy(false);
                 performClick();
                 return true;
@@ -475,21 +475,21 @@ public final class LoadPageView extends View {
         text.setShadowLayer(2, 0, 1, 0xD9000000);
         if (pad && copied) {
             // 手柄模式下在标签前画一个 A 键徽标
-            float gw = pt / 2;
-            paint.setColor(rgb(nativeColor(C_TITLE))); cv.drawCircle(statX + gw, statY, gw, paint);
+            float badgeRadius = pt / 2;
+            paint.setColor(rgb(nativeColor(C_TITLE))); cv.drawCircle(statX + badgeRadius, statY, badgeRadius, paint);
             text.setColor(0xFF1A1008);
             text.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)); text.setTextSize(pt * .75f);
             text.clearShadowLayer();
             Paint.FontMetrics fm = text.getFontMetrics();
             // Baseline that centres the glyph on statY: statY - (ascent + descent) / 2.
-            cv.drawText("A", statX + gw - text.measureText("A") / 2, statY - (fm.ascent + fm.descent) / 2, text);
+            cv.drawText("A", statX + badgeRadius - text.measureText("A") / 2, statY - (fm.ascent + fm.descent) / 2, text);
             text.setTypeface(sans); text.setTextSize(pt); text.setShadowLayer(2, 0, 1, 0xD9000000);
             // Move the label one icon width past the badge.
             statX += iconsz;
         }
         // 标签颜色按状态："-1" 用 C_FILL，"0" 用 C_BODY，其余用 C_TITLE
-        int sv = "-1".equals(s[8]) ? C_FILL : !copied ? C_TITLE : C_BODY;
-        text.setColor(rgb(nativeColor(sv))); text.setAlpha(255);
+        int labelColor = "-1".equals(s[8]) ? C_FILL : !copied ? C_TITLE : C_BODY;
+        text.setColor(rgb(nativeColor(labelColor))); text.setAlpha(255);
         Paint.FontMetrics fm = text.getFontMetrics();
         float statBase = statY - (fm.ascent + fm.descent) / 2;
         cv.drawText(s[7], statX, statBase, text);
